@@ -61,7 +61,7 @@ internal suspend fun authenticateSDKBody(
             // For example, a cacheAgeHours of "6" gives 6 × 3,600,000 = 21,600,000 ms, and
             // non-numeric text falls back to one hour.
             ProvisioningSecureSharedPrefs.saveNewResponse(responseBody, newCacheAgeHours)
-            sdk.parseAndApplyAuthResponse(responseBody, onTWCMapSDKAuthCallback, apiKey, localRadarKey)
+            sdk.parseAndApplyAuthResponse(responseBody, onTWCMapSDKAuthCallback, localRadarKey, apiKey)
         } else {
             // Only a 400 without a cached response, or a key missing without a cache, skips the
             // retry window; both cases report an error to the caller instead.
@@ -74,7 +74,7 @@ internal suspend fun authenticateSDKBody(
             // A cached response takes precedence, so no error callback fires while earlier content
             // is still available.
             if (existingContent != null) {
-                sdk.parseAndApplyAuthResponse(existingContent, onTWCMapSDKAuthCallback, apiKey, localRadarKey)
+                sdk.parseAndApplyAuthResponse(existingContent, onTWCMapSDKAuthCallback, localRadarKey, apiKey)
             } else {
                 val errorResponse = runCatching { Gson().fromJson(responseBody, ErrorResponse::class.java) }.getOrNull()
                 // Non-null here only when a 2xx body parsed but at least one key is empty; the
@@ -84,11 +84,11 @@ internal suspend fun authenticateSDKBody(
                     val isMapboxKeyEmpty = gen2Settings.mapboxKey.isNullOrEmpty()
                     if (isSunKeyEmpty && isMapboxKeyEmpty) {
                         withContext(Dispatchers.Main) {
-                            reportMissingKeys(onTWCMapSDKAuthCallback, sdk)
+                            reportMissingMapboxSunApiKey(onTWCMapSDKAuthCallback, sdk)
                         }
                     } else if (isSunKeyEmpty) {
                         withContext(Dispatchers.Main) {
-                            reportMissingSunKey(onTWCMapSDKAuthCallback, sdk)
+                            reportMissingSunApiKey(onTWCMapSDKAuthCallback, sdk)
                         }
                     } else if (isMapboxKeyEmpty) {
                         withContext(Dispatchers.Main) {
@@ -97,7 +97,7 @@ internal suspend fun authenticateSDKBody(
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        reportErrorResponse(onTWCMapSDKAuthCallback, errorResponse, sdk)
+                        reportAuthError(onTWCMapSDKAuthCallback, errorResponse, sdk)
                     }
                 }
             }
@@ -111,13 +111,13 @@ internal suspend fun authenticateSDKBody(
         }
         if (existingContent == null) {
             withContext(Dispatchers.Main) {
-                reportConnectionFailureNoCache(e, sdk, onTWCMapSDKAuthCallback)
+                reportAuthException(e, sdk, onTWCMapSDKAuthCallback)
             }
         } else {
             withContext(Dispatchers.Main) {
-                reportConnectionFailure(e, sdk)
+                logAuthException(e, sdk)
             }
-            sdk.parseAndApplyAuthResponse(existingContent, onTWCMapSDKAuthCallback, apiKey, localRadarKey)
+            sdk.parseAndApplyAuthResponse(existingContent, onTWCMapSDKAuthCallback, localRadarKey, apiKey)
         }
     } finally {
         // Runs on every path; the element stays null if openConnection threw.

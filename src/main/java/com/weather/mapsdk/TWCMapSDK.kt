@@ -42,6 +42,7 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -147,7 +148,7 @@ class TWCMapSDK(internal val context: Context) {
     /**
      * Parses and applies the authentication response.
      */
-    private suspend fun parseAndApplyAuthResponse(
+    internal suspend fun parseAndApplyAuthResponse(
         response: String,
         listener: OnTWCMapSDKAuthCallback,
         serviceId: String?,
@@ -297,6 +298,13 @@ class TWCMapSDK(internal val context: Context) {
         }
     }
 
+    /**
+     * Fetches the features configuration; [authenticateSDKBody] does the work.
+     */
+    private suspend fun authenticateFetch(
+        apiKey: String, serviceId: String?, callback: OnTWCMapSDKAuthCallback, existingContent: String?
+    ) = authenticateSDKBody(this, apiKey, Ref.ObjectRef(), callback, serviceId, existingContent)
+
 
     /**
      * Gives epoch millis, an underscore and the first 8 characters of a random UUID. Those are 8
@@ -402,7 +410,7 @@ class TWCMapSDK(internal val context: Context) {
     }
 
 
-    private fun openConnection(urlString: String): HttpURLConnection {
+    internal fun openConnection(urlString: String): HttpURLConnection {
         var location: String? = urlString
         var connection: HttpURLConnection
         var redirect: Boolean

@@ -17,7 +17,7 @@ internal suspend fun applyAuthContent(
     localRadarKey: String
 ) {
     if (content != null) {
-        sdk.parseAndApplyAuthResponse(content, callback, apiKey, localRadarKey)
+        sdk.parseAndApplyAuthResponse(content, callback, localRadarKey, apiKey)
     } else {
         withContext(Dispatchers.Main) { reportNoDataFound(callback, sdk) }
     }

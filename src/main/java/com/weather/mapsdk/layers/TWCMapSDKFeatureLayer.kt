@@ -112,7 +112,7 @@ class TWCMapSDKFeatureLayer(
     }
 
     /**
-     * Takes longitude first, while GeoPoint takes latitude first. Invalid coordinates are ignored
+     * Takes longitude first, as GeoPoint does. Invalid coordinates are ignored
      * without error.
      */
     fun resetLightningLocation(
@@ -124,7 +124,7 @@ class TWCMapSDKFeatureLayer(
             for (it in pangeaLayers) {
                 if( it is FeatureLayer) {
                     val radius = 100.0.toMiles()
-                    val circle = GeoCircle(GeoPoint(latitudeDegrees, longitudeDegrees), radius)
+                    val circle = GeoCircle(GeoPoint(longitudeDegrees, latitudeDegrees), radius)
                     it.setFeatureFilterer(TWCMapSDKFeatureFilter(circle))
                 }
             }

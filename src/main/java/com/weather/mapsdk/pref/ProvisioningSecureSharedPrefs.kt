@@ -67,7 +67,7 @@ object ProvisioningSecureSharedPrefs {
      */
     internal fun markRetryWindow(windowMs: Long = DEFAULT_RETRY_WINDOW_MS) = touch(windowMs)
 
-    internal fun getCachedContent() = sharedPreferences.getString(PROVISIONING_RESPONSE, null)
+    internal val cachedContent get() = sharedPreferences.getString(PROVISIONING_RESPONSE, null)
 
     internal fun saveRadarInfoResponse(response: String) {
         sharedPreferences.edit {
@@ -76,7 +76,7 @@ object ProvisioningSecureSharedPrefs {
         }
     }
 
-    internal fun isCacheCurrent(): Boolean {
+    internal val isCacheCurrent: Boolean get() {
         val lastUpdateTime = getLastUpdateTime()
         // Zero means touch() never ran. The timeout defaults to 0, so an unset timeout is never
         // current. maxAge is compared with a millisecond difference.
@@ -122,7 +122,7 @@ object ProvisioningSecureSharedPrefs {
      * Gets radar info response with specific 1-hour timeout policy.
      * Returns null if cache is expired or doesn't exist.
      */
-    internal fun getCachedRadarInfoResponse(): String? {
+    internal val cachedRadarInfoResponse: String? get() {
         val response = sharedPreferences.getString(RADAR_INFO_RESPONSE, null)
         val timestamp = sharedPreferences.getLong(RADAR_INFO_TIMESTAMP, 0)
         
@@ -139,7 +139,7 @@ object ProvisioningSecureSharedPrefs {
     /**
      * Gets fallback radar info response regardless of expiry.
      */
-    internal fun getFallbackRadarInfoResponse(): String? {
+    internal val fallbackRadarInfoResponse: String? get() {
         return sharedPreferences.getString(RADAR_INFO_RESPONSE, null)
     }
 }

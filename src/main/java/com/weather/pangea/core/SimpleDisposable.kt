@@ -18,6 +18,8 @@ public class SimpleDisposable(
         get() = onDispose == ALREADY_DISPOSED_CALLBACK
 
     override fun dispose() {
+        val callback = onDispose
         onDispose = ALREADY_DISPOSED_CALLBACK
+        callback()
     }
 }

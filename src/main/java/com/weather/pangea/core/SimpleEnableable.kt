@@ -10,7 +10,7 @@ public class SimpleEnableable(
      * One source backs isEnabled, and both the enabled and disabled streams are derived from it on
      * each access.
      */
-    private val enabledSource = createEventSource()
+    private val enabledSource = createEventSource<Boolean>()
 
     /**
      * The current enabled state.
@@ -20,13 +20,13 @@ public class SimpleEnableable(
     /**
      * Notified when the object becomes enabled.
      */
-    public val enabled: EventSource
+    public val enabled: EventSource<Unit>
         get() = enabledSource.becameTrue()
 
     /**
      * Notified when the object becomes disabled.
      */
-    public val disabled: EventSource
+    public val disabled: EventSource<Unit>
         get() = enabledSource.becameFalse()
 
     /**

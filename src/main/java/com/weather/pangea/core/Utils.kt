@@ -17,7 +17,7 @@ private val nextId = AtomicInteger(0)
  */
 @OptIn(ExperimentalAtomicApi::class)
 fun nextId(tag: String): String {
-    return "$tag-${nextId.incrementAndFetch()}"
+    return "$tag-${nextId.incrementAndGet()}"
 }
 
 /**

@@ -18,7 +18,7 @@ class SimpleSlidingTemporal(
     override var sequences = emptyList<TimeSequence>()
         private set
 
-    private val _slideSequenceSource = createEventSource()
+    private val _slideSequenceSource = createEventSource<Boolean>()
 
     var slideSequence by event(_slideSequenceSource, initialSlideSequence)
         private set
@@ -39,9 +39,9 @@ class SimpleSlidingTemporal(
 
     private var fullSequences = listOf<TimeSequence>()
 
-    var filter: (TimeSequence) -> Boolean = defaultFilter
+    var filter: (List<DataTime>) -> List<DataTime> = defaultFilter
 
-    fun updateFilter(newFilter: (TimeSequence) -> Boolean): Boolean {
+    fun updateFilter(newFilter: (List<DataTime>) -> List<DataTime>): Boolean {
         filter = newFilter
         val oldPrimitiveSequences = sequences
         // Always filters the full list, so loosening the filter brings back sequences an earlier

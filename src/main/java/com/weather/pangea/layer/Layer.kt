@@ -44,7 +44,7 @@ public abstract class Layer(
     override val id: String,
     initialOpacity: Double,
     zoomRange: DoubleRange,
-    timeRange: ComparableRange,
+    timeRange: ComparableRange<Instant>,
     initialSlidingEnabled: Boolean,
     public val isAnimate: Boolean,
     initialFadeIn: DoubleRange?,
@@ -63,7 +63,7 @@ public abstract class Layer(
         private val OPACITY_RANGE = DoubleRange(0.0, 1.0)
 
         @Suppress("unused")
-        public val DEFAULT_TIME_RANGE: ComparableRange =
+        public val DEFAULT_TIME_RANGE: ComparableRange<Instant> =
             ComparableRange(Instant.DISTANT_PAST, Instant.DISTANT_FUTURE)
     }
 
@@ -74,7 +74,7 @@ public abstract class Layer(
         id: String,
         initialOpacity: Double,
         zoomRange: DoubleRange,
-        timeRange: ComparableRange,
+        timeRange: ComparableRange<Instant>,
         initialSlidingEnabled: Boolean,
         isAnimate: Boolean
     ) : this(
@@ -105,7 +105,7 @@ public abstract class Layer(
     private val hidingSource = createEventSource<Unit>()
     private val hiddenSource = createEventSource<Unit>()
     private val showingSource = createEventSource<Unit>()
-    private val showing: EventSource = showingSource
+    private val showing: EventSource<Unit> = showingSource
     private val shownSource = createEventSource<Unit>()
     private val visibilityProgressSource = createEventSource<Double>()
     /**
@@ -138,13 +138,13 @@ public abstract class Layer(
     protected var isRegionInRange: Boolean by event(isRegionInRangeSource, false)
         private set
 
-    private val timeRangeSource = createEventSource<ComparableRange>()
-    private var _timeRange: ComparableRange = timeRange
+    private val timeRangeSource = createEventSource<ComparableRange<Instant>>()
+    private var _timeRange: ComparableRange<Instant> = timeRange
 
     /**
      * The range of times that this layer should be used
      */
-    public var timeRange: ComparableRange
+    public var timeRange: ComparableRange<Instant>
         get() = _timeRange
         set(value) {
             if (value != _timeRange) {
@@ -180,10 +180,10 @@ public abstract class Layer(
     public var isLoading: Boolean by event(loadingSource, false)
         private set
 
-    public val loading: EventSource
+    public val loading: EventSource<Unit>
         get() = loadingSource.becameTrue()
 
-    public val loaded: EventSource
+    public val loaded: EventSource<Unit>
         get() = loadingSource.becameFalse()
 
     private val isVisibleSource = createEventSource<Boolean>()
@@ -194,7 +194,7 @@ public abstract class Layer(
     public var isVisible: Boolean by event(isVisibleSource, false)
         private set
 
-    public val isVisibleChanged: EventSource
+    public val isVisibleChanged: EventSource<Boolean>
         get() = isVisibleSource
 
     /**
@@ -239,7 +239,7 @@ public abstract class Layer(
      * The position of the layer relative to the base map.
      */
     public var slot: LayerSlot by event(slotSource, slot)
-        private set
+        internal set
 
     private val failureSource = createEventSource<LayerFailure?>()
 
@@ -402,37 +402,37 @@ public abstract class Layer(
     /**
      * Triggered when the layer opacity is changed
      */
-    public val opacityChanged: EventSource
+    public val opacityChanged: EventSource<Double>
         get() = opacitySource
 
     /**
      * Triggered when the effective layer opacity changes
      */
-    public val effectiveOpacityChanged: EventSource
+    public val effectiveOpacityChanged: EventSource<Double>
         get() = effectiveOpacitySource
 
     /**
      * Triggered when the layer's [zoomRange] is changed
      */
-    public val zoomRangeChanged: EventSource
+    public val zoomRangeChanged: EventSource<DoubleRange>
         get() = zoomRangeSource
 
     /**
      * Triggered when the layer's [fadeIn] is changed
      */
-    public val fadeInChanged: EventSource
+    public val fadeInChanged: EventSource<DoubleRange?>
         get() = fadeInSource
 
     /**
      * Triggered when the layer's [fadeOut] is changed
      */
-    public val fadeOutChanged: EventSource
+    public val fadeOutChanged: EventSource<DoubleRange?>
         get() = fadeOutSource
 
     /**
      * Triggered when the layer's [slot] is changed
      */
-    public val slotChanged: EventSource
+    public val slotChanged: EventSource<LayerSlot>
         get() = slotSource
 
     /**
@@ -699,7 +699,7 @@ public abstract class Layer(
     /**
      * An instance of an adapter that this layer can be used with
      */
-    public abstract val adapter: LayerAdapter
+    public abstract val adapter: LayerAdapter?
 
     /**
      * Called when the layer wants to prefetch a frame.

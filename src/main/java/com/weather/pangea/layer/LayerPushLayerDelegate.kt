@@ -7,7 +7,17 @@ import com.weather.pangea.source.FetchProgress
 
 import kotlin.time.Instant
 
-interface LayerPushLayerDelegate {
+/**
+ * What a layer hands a fetch so that the source can keep a running fetch (the previous fetch's token).
+ */
+typealias Payload = Any
+
+/**
+ * Called with a fetch's progress each time it changes.
+ */
+typealias DataCallback = (FetchProgress<*>) -> Unit
+
+interface PushLayerDelegate {
 
     val id: String
 
@@ -15,8 +25,13 @@ interface LayerPushLayerDelegate {
 
     val isPreloading: Boolean
 
+    /**
+     * Whether the layer is loading.
+     */
+    var loading: Boolean
+
     // preload date range
-    val preloadTime: Instant
+    val preloadTime: Instant?
     /**
      * Defaults to null when an implementation gives no end time.
      */
@@ -28,15 +43,15 @@ interface LayerPushLayerDelegate {
      */
     fun fullFetch(
         viewport: MapViewport,
-        time: Instant,
+        time: Instant?,
         endTime: Instant?,
         payload: Payload?,
-        fetchProgress: FetchProgress,
+        fetchProgress: FetchProgress<*>,
         callback: DataCallback
-    ): Definable = undefined()
+    ): Definable<FetchProgress<*>?> = undefined()
 
     /**
-     * The callback is optional; the returned FetchProgress tracks the preload.
+     * The callback is optional; the returned FetchProgress tracks the preload, null when the current one is kept.
      */
     fun preload(
         viewport: MapViewport,
@@ -44,10 +59,10 @@ interface LayerPushLayerDelegate {
         endTime: Instant?,
         payload: Payload?,
         callback: DataCallback? = null
-    ): FetchProgress
+    ): FetchProgress<*>?
 
     // current date range
-    val displayTime: Instant
+    val displayTime: Instant?
     val displayEndTime: Instant?
         get() = null
 
@@ -60,11 +75,26 @@ interface LayerPushLayerDelegate {
         endTime: Instant?,
         payload: Payload?,
         callback: DataCallback?
-    ): FetchProgress
+    ): FetchProgress<*>?
 
     // prefetch date range
-    val prefetchTime: Instant
+    val prefetchTime: Instant?
     val prefetchEndTime: Instant?
         get() = null
+
+    /**
+     * Shows [result] (null to show nothing) on [viewport].
+     */
+    fun render(result: Any?, viewport: MapViewport)
+
+    /**
+     * Whether the result of [progress] should be shown now.
+     */
+    fun shouldRender(progress: FetchProgress<*>): Boolean
+
+    /**
+     * A text about [progress] for logs.
+     */
+    fun describeProgress(progress: FetchProgress<*>): String
 
 }

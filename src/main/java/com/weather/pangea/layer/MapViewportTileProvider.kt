@@ -8,6 +8,11 @@ import com.weather.pangea.map.MapViewport
 
 import kotlin.ranges.IntRange
 
+/**
+ * Makes the data tile at x, y, z of a size.
+ */
+typealias DataTileFactory = (Int, Int, Int, Size) -> DataTile<*>
+
 internal fun MapViewport.provideTilesWithDownSample(
         downSample: Int,
         bounds: GeoBounds,
@@ -16,7 +21,7 @@ internal fun MapViewport.provideTilesWithDownSample(
         tileSize: Size,
         tileScheme: TileScheme,
         factory: DataTileFactory
-):List<DataTile>{
+):List<DataTile<*>>{
     // Zero means tiles are computed at the requested size.
     if (downSample==0){
         return calculateTiles(
@@ -25,7 +30,7 @@ internal fun MapViewport.provideTilesWithDownSample(
                 tileSize,
                 tileScheme,
                 factory
-        )
+        ).map { it as DataTile<*> }
     }else{
         // tiles are calculated at a larger size, then reported with the requested tile size
         val subSize = (tileSize.width.toInt() shl downSample.coerceAtMost(fixedZoom)).toDouble()
@@ -37,6 +42,6 @@ internal fun MapViewport.provideTilesWithDownSample(
                 Size(subSize, subSize),
                 tileScheme,
                 factory
-        ).map { DataTile(it.x, it.y, it.z, tileSize, it.time, it.data, it.state, it.scheme) }
+        ).map { it as DataTile<*> }.map { DataTile(it.x, it.y, it.z, tileSize, it.time, it.data, it.state, it.scheme) }
     }
 }

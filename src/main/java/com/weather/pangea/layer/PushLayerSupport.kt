@@ -19,11 +19,11 @@ internal class PushLayerSupport(
    * Every assignment disposes the previous progress, so setting null cancels it. Reassigning the
    * same instance would dispose it too.
    */
-  private var preloadProgress: FetchProgress? by Delegates.observable(null) { _, old, new ->
+  private var preloadProgress: FetchProgress<*>? by Delegates.observable(null) { _, old, new ->
     old?.dispose()
   }
 
-  private var prefetchProgress: FetchProgress? by Delegates.observable(null) { _, old, new ->
+  private var prefetchProgress: FetchProgress<*>? by Delegates.observable(null) { _, old, new ->
     old?.dispose()
   }
 
@@ -33,11 +33,11 @@ internal class PushLayerSupport(
       field = value
     }
 
-  private var fetchProgress: FetchProgress? by Delegates.observable(null) { _, old, new ->
+  private var fetchProgress: FetchProgress<*>? by Delegates.observable(null) { _, old, new ->
     old?.dispose()
   }
 
-  private var fullFetchProgress: FetchProgress? by Delegates.observable(null) { _, old, new ->
+  private var fullFetchProgress: FetchProgress<*>? by Delegates.observable(null) { _, old, new ->
     old?.dispose()
   }
 
@@ -133,7 +133,7 @@ internal class PushLayerSupport(
     }
   }
 
-  private fun loadFull(viewport: MapViewport, displayTime: Instant?, displayEndTime: Instant?, currentFetch: FetchProgress) {
+  private fun loadFull(viewport: MapViewport, displayTime: Instant?, displayEndTime: Instant?, currentFetch: FetchProgress<*>) {
     val fetch = layer.fullFetch(viewport, displayTime, displayEndTime, fullFetchProgress?.token, currentFetch) { progress ->
       Logger.debug(layer.tag) {
         "${layer.id}: Full display fetch updated for $displayTime"
@@ -161,7 +161,7 @@ internal class PushLayerSupport(
     }
   }
 
-  private fun processLoad(progress: FetchProgress, timestamp: Instant?, endTime: Instant?, viewport: MapViewport) {
+  private fun processLoad(progress: FetchProgress<*>, timestamp: Instant?, endTime: Instant?, viewport: MapViewport) {
     // Partial results may render while the fetch is still pending if the layer allows it.
     if (layer.shouldRender(progress)) {
       layer.render(progress.result, viewport)
@@ -177,7 +177,7 @@ internal class PushLayerSupport(
     }
   }
 
-  private fun processFullLoad(progress: FetchProgress, viewport: MapViewport) {
+  private fun processFullLoad(progress: FetchProgress<*>, viewport: MapViewport) {
     layer.loading = progress.isPending
     if (!progress.isPending) {
       if (layer.shouldRender(progress)) {

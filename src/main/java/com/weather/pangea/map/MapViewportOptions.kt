@@ -4,6 +4,8 @@ import com.weather.pangea.core.DoubleRange
 import com.weather.pangea.core.PropertyDelegates
 import com.weather.pangea.geography.GeoBounds
 import com.weather.pangea.geography.GeoPoint
+import com.weather.pangea.layer.Layer
+import com.weather.pangea.source.Source
 import com.weather.pangea.time.Animator
 import com.weather.pangea.time.AnimatorOptions
 import com.weather.pangea.time.TimeSpan

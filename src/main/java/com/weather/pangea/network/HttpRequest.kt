@@ -1,6 +1,7 @@
 package com.weather.pangea.network
 
 import com.weather.pangea.cache.Buffer
+import com.weather.pangea.core.InputStream
 import java.util.concurrent.CancellationException
 
 internal class HttpRequest(
@@ -30,14 +31,14 @@ internal class HttpRequest(
             is HttpFailure -> response
         }
 
-    suspend fun executeForString(priority: Priority = Priority.NORMAL, processor: suspend String.() -> Any) =
+    suspend fun <T> executeForString(priority: Priority = Priority.NORMAL, processor: suspend (String) -> T) =
         workDispatcher.enqueue(priority) {
             when (val response = executeRequest { readText() }) {
                 is HttpSuccess -> {
                     try {
                         // Exceptions from processor are wrapped the same way, so callers get a
                         // result rather than a throw.
-                        HttpSuccess(response.result.processor())
+                        HttpSuccess(processor(response.result))
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
@@ -77,7 +78,7 @@ internal class HttpRequest(
             }
         }
 
-    suspend fun executeStreaming(priority: Priority = Priority.NORMAL, processor: suspend HttpResponse.() -> Any): Any =
+    suspend fun executeStreaming(priority: Priority = Priority.NORMAL, processor: suspend (InputStream) -> Result<*>): Any =
         workDispatcher.enqueue(priority) {
             // Here processor runs inside the engine, and its exceptions are not turned into a
             // result as in the other methods.

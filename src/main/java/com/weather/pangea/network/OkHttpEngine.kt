@@ -13,7 +13,7 @@ internal class OkHttpEngine(
     private val httpClient: Deferred<OkHttpClient>,
     private val noCacheClient: Deferred<OkHttpClient>
 ) : HttpEngine {
-    override suspend fun request(settings: HttpRequestSettings): HttpResult {
+    override suspend fun request(settings: HttpRequestSettings): HttpResult<HttpResponse, String?> {
         return try {
             // The response cache is used only when the request asks for it.
             val client = if (settings.useCache) httpClient else noCacheClient
@@ -41,7 +41,7 @@ internal class OkHttpEngine(
         return requestBuilder.build()
     }
 
-    override suspend fun stream(settings: HttpRequestSettings, processor: suspend (InputStream) -> Result<*>): HttpResult {
+    override suspend fun stream(settings: HttpRequestSettings, processor: suspend (InputStream) -> Result<*>): HttpResult<Any?, String?> {
         return when (val result = request(settings)) {
             is HttpIoFailure,
             is HttpInvalidResponse,

@@ -21,20 +21,20 @@ abstract class AbstractOverlay protected constructor(
     final override val id: String,
     private val adjustAntimeridianEnabled: Boolean = true
 ) : Overlay, Identifiable {
-    private val geometrySource: TriggerableEventSource = createEventSource()
-    val geometryChanged: EventSource get() = geometrySource
+    private val geometrySource: TriggerableEventSource<Geometry> = createEventSource()
+    val geometryChanged: EventSource<Geometry> get() = geometrySource
 
     override val geometry: Geometry by event(geometrySource, geometry)
 
     final override var feature: Feature? = null
 
-    private val styleSource: TriggerableEventSource = createEventSource()
-    val styleChanged: EventSource get() = styleSource
+    private val styleSource: TriggerableEventSource<Style> = createEventSource()
+    val styleChanged: EventSource<Style> get() = styleSource
 
     final override var style: Style by event(styleSource, style)
 
-    private val sortIndexSource: TriggerableEventSource = createEventSource()
-    val sortIndexChanged: EventSource get() = sortIndexSource
+    private val sortIndexSource: TriggerableEventSource<Double> = createEventSource()
+    val sortIndexChanged: EventSource<Double> get() = sortIndexSource
 
     final override var sortIndex: Double by event(sortIndexSource, sortIndex)
 
@@ -42,19 +42,19 @@ abstract class AbstractOverlay protected constructor(
      * Built anew on every read. Each event is mapped to this overlay, so listeners get the overlay
      * itself rather than the raw value.
      */
-    override val changed: EventSource get() = merge(geometryChanged,
+    override val changed: EventSource<Overlay> get() = merge(geometryChanged,
                                                     styleChanged,
                                                     sortIndexChanged,
                                                     visibilityChanged,
                                                     zoomRangeChanged).map { this }
 
-    private val visibilitySource: TriggerableEventSource = createEventSource()
-    val visibilityChanged: EventSource get() = visibilitySource
+    private val visibilitySource: TriggerableEventSource<Boolean> = createEventSource()
+    val visibilityChanged: EventSource<Boolean> get() = visibilitySource
 
     final override val isVisible: Boolean by event(visibilitySource, true)
 
-    private val zoomRangeSource: TriggerableEventSource = createEventSource()
-    val zoomRangeChanged: EventSource get() = zoomRangeSource
+    private val zoomRangeSource: TriggerableEventSource<IntRange> = createEventSource()
+    val zoomRangeChanged: EventSource<IntRange> get() = zoomRangeSource
 
     /**
      * Defaults to 0..25. Both checks throw IllegalArgumentException: 5..3 is empty and fails the

@@ -16,8 +16,8 @@ class CircleMarker(
     sortIndex: Double = 0.0,
     id: String = nextId("circle-marker")
 ) : AbstractOverlay(geometry, style, sortIndex, id) {
-    private val radiusSource: TriggerableEventSource = createEventSource().also { it.trigger(radius) }
-    val radiusChanged: EventSource get() = radiusSource
+    private val radiusSource: TriggerableEventSource<Double> = createEventSource<Double>().also { it.trigger(radius) }
+    val radiusChanged: EventSource<Double> get() = radiusSource
 
     /**
      * A negative radius throws IllegalArgumentException. Zero is allowed.
@@ -30,7 +30,7 @@ class CircleMarker(
      * Adds radius events to the base overlay's merged stream, mapped to this marker, so a radius
      * change also reaches listeners of changed.
      */
-    override val changed: EventSource
+    override val changed: EventSource<Overlay>
         get() = super.changed.mergeWith(
             radiusChanged.map { this })
 

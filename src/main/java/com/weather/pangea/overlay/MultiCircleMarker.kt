@@ -16,8 +16,8 @@ class MultiCircleMarker(
     sortIndex: Double = 0.0,
     id: String = nextId("multi-circle-marker")
 ) : AbstractOverlay(geometry, style, sortIndex, id) {
-    private val radiusSource: TriggerableEventSource = createEventSource().also { it.trigger(radius) }
-    val radiusChanged: EventSource get() = radiusSource
+    private val radiusSource: TriggerableEventSource<Double> = createEventSource<Double>().also { it.trigger(radius) }
+    val radiusChanged: EventSource<Double> get() = radiusSource
 
     /**
      * One radius for the whole MultiGeoPoint. Negative values throw IllegalArgumentException, and
@@ -32,5 +32,5 @@ class MultiCircleMarker(
      * Radius events join the base stream, mapped to this marker, so changed also fires on radius
      * updates.
      */
-    override val changed: EventSource get() = super.changed.mergeWith(radiusChanged.map { this })
+    override val changed: EventSource<Overlay> get() = super.changed.mergeWith(radiusChanged.map { this })
 }

@@ -16,14 +16,14 @@ class TextMarker(
     sortIndex: Double = 0.0,
     id: String = nextId("text-marker")
 ) : AbstractOverlay(geometry, style, sortIndex, id) {
-    private val textSource: TriggerableEventSource = createEventSource()
-    val textChanged: EventSource get() = textSource
+    private val textSource: TriggerableEventSource<String> = createEventSource()
+    val textChanged: EventSource<String> get() = textSource
     val text: String by event(textSource, text)
 
     /**
      * Text events join the base stream, mapped to this marker.
      */
-    override val changed: EventSource
+    override val changed: EventSource<Overlay>
         get() = super.changed.mergeWith(textChanged.map { this })
 
     /**

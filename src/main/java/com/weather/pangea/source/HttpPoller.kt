@@ -29,14 +29,14 @@ import kotlinx.coroutines.launch
  * stale. The stale tag will be removed after another successful poll.
  * Polling is independently started and stopped via [start] and [stop].
  */
-internal class HttpPoller(
+internal class HttpPoller<T>(
     private val id: String,
     private val errorMessage: String,
     pollingRate: TimeSpan,
     private val scope: CoroutineScope,
     private val failedSource: TriggerableEventSource<String>,
-    private val request: suspend () -> Any?,
-    private val process: (Any?) -> Any,
+    private val request: suspend () -> T?,
+    private val process: (T) -> Any,
     private val runner: ActivatableRunner = ActivatableRunner(false)
 ) : Activatable by runner {
 
@@ -99,7 +99,7 @@ internal class HttpPoller(
                 }
                 completeLoad(!isFailed)
                 if (isFailed) failedSource.trigger(errorMessage)
-                process(update)
+                process(update ?: return@async null)
             }
             // Published so that concurrent callers of doPoll await this request instead of
             // starting another.
@@ -113,12 +113,22 @@ internal class HttpPoller(
         if (isPolling) return
         isPolling = true
         pollingJob = scope.launch {
+            launch {
+                while (true) {
+                    delay(1000)
+                    checkIfStale()
+                }
+            }
+            while (true) {
             runner.runOnceWhileActive {
                 val update = doPoll()
 
                 if (update != null) {
                     pollingSource.trigger(update)
                 }
+            }
+                checkIfStale()
+                delay(pollingRateMillis())
             }
         }
     }

@@ -15,9 +15,9 @@ internal class LoadingDataTileCache(
     private val scope: CoroutineScope,
     tileLimit: Int,
     private var scheme: TileScheme,
-    private val tileLoader: suspend (DataTile) -> DataTile
+    private val tileLoader: suspend (DataTile<*>) -> DataTile<*>
 ) {
-    internal val cache = Cache<DataTile, DataTile>(tileLimit)
+    internal val cache = Cache<DataTile<*>, DataTile<*>>(tileLimit)
     internal val removed get() = cache.removed
 
     internal var tileLimit by PropertyDelegates.onChanged(tileLimit) { cache.limit = it }
@@ -26,9 +26,9 @@ internal class LoadingDataTileCache(
 
     // Returns the cached tile as a hit, or starts loading it and returns a miss with an optional placeholder
     internal fun findTile(
-        tile: DataTile,
+        tile: DataTile<*>,
         addPlaceholders: Boolean,
-        loadCallback: (DataTile, DataTile) -> Unit
+        loadCallback: (DataTile<*>, DataTile<*>) -> Unit
     ): CacheResult {
         // The cache is keyed in its own scheme. Results are converted back to the caller's scheme
         // before being returned.
@@ -46,10 +46,10 @@ internal class LoadingDataTileCache(
         }
     }
 
-    private fun findPlaceholder(tile: DataTile): DataTile? {
+    private fun findPlaceholder(tile: DataTile<*>): DataTile<*>? {
         // Starts at the parent and walks up, so the nearest cached ancestor wins. The result is
         // null at the root.
-        var placeholderTile: DataTile? = tile.parent
+        var placeholderTile: DataTile<*>? = tile.parent
         while (placeholderTile != null) {
             val found = cache[placeholderTile]
             if (found != null) return found
@@ -60,14 +60,14 @@ internal class LoadingDataTileCache(
     }
 
     private fun loadTile(
-        tile: DataTile,
+        tile: DataTile<*>,
         addPlaceholders: Boolean,
-        onLoaded: (DataTile) -> Unit): TileRequest {
+        onLoaded: (DataTile<*>) -> Unit): TileRequest {
         val request = TileRequest()
         request.job = scope.launch {
             val tileResult = suspension.execute(tile) {
                 tileLoader(tile)
-            }
+            } as DataTile<*>
 
             // Only loaded tiles are cached, so a failed tile is loaded again on the next lookup.
             if (tileResult.state == TileState.LOADED) {
@@ -87,7 +87,7 @@ internal class LoadingDataTileCache(
     }
 
     internal fun cleanupCache(timesToKeep: Iterable<DataTime>) {
-        val toRemove = mutableListOf<DataTile>()
+        val toRemove = mutableListOf<DataTile<*>>()
         // Keys are collected first and removed afterwards, so the cache is not modified while it
         // is being iterated.
         cache.keys.forEach { key ->

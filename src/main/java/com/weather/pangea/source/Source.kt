@@ -20,29 +20,29 @@ abstract class Source internal constructor(override val id: String) : Identifiab
   var isActive = false
     private set
 
-  override var isDisposed: Boolean = false
+  final override var isDisposed: Boolean = false
     private set
 
   /**
    * An [EventSource] that is triggered when this source changes.
    */
-  open val changed: EventSource get() = changedSource
+  open val changed: EventSource<Unit> get() = changedSource
 
-  protected val changedSource = createEventSource()
+  protected val changedSource = createEventSource<Unit>()
 
-  private val loadingSource = createEventSource()
+  private val loadingSource = createEventSource<Boolean>()
 
   private var isLoading by loadingSource.event(false)
 
   /**
    * Triggered when this source is loading.
    */
-  val loading: EventSource = loadingSource.becameTrue()
+  val loading: EventSource<Unit> = loadingSource.becameTrue()
 
   /**
    * Triggered when this source has loaded.
    */
-  val loaded: EventSource = loadingSource.becameFalse()
+  val loaded: EventSource<Unit> = loadingSource.becameFalse()
 
   /**
    * Indicates when this source is marked as ready.
@@ -50,7 +50,7 @@ abstract class Source internal constructor(override val id: String) : Identifiab
   var isReady = false
     private set
 
-  private val readySource = createEventSource()
+  private val readySource = createEventSource<Unit>()
 
   /**
    * Setting true fires ready and then completes its source, so ready fires at most once. Setting
@@ -71,7 +71,7 @@ abstract class Source internal constructor(override val id: String) : Identifiab
   /**
    * An [EventSource] that is triggered when this source is marked as ready.
    */
-  val ready: EventSource get() = readySource
+  val ready: EventSource<Unit> get() = readySource
 
   override fun activate() {
     isActive = true
@@ -91,7 +91,7 @@ abstract class Source internal constructor(override val id: String) : Identifiab
     failedSource.complete()
   }
 
-  protected val failedSource = createEventSource()
+  protected val failedSource = createEventSource<String>()
 
   companion object {
     val DEFAULT_ZOOM_RANGE =
@@ -103,7 +103,8 @@ abstract class Source internal constructor(override val id: String) : Identifiab
     /**
      * @return No-op list filter that returns a list unaltered.
      */
-    fun unfiltered(): (List<*>) -> List<*> = unfiltered
+    @Suppress("UNCHECKED_CAST")
+    fun <T> unfiltered(): (List<T>) -> List<T> = unfiltered as (List<T>) -> List<T>
 
     // A 512 tile spans one 256 zoom level more, so one is subtracted and clamped at zero: 0→0,
     // 1→0, 5→4.

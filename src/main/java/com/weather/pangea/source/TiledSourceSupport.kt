@@ -21,9 +21,9 @@ class TiledSourceSupport internal constructor(
   private val strategy: TiledSourceSupportStrategy
 ) {
 
-  private val tileLimitSource = createEventSource()
+  private val tileLimitSource = createEventSource<Int>()
 
-  internal val tileLimitChanged: EventSource get() = tileLimitSource
+  internal val tileLimitChanged: EventSource<Int> get() = tileLimitSource
 
   // A limit of -1 means unlimited
   private var tileLimit by tileLimitSource.event(initialTileLimit) {
@@ -61,15 +61,15 @@ class TiledSourceSupport internal constructor(
    * @return Progress for performing the fetch, or null if [previous] matched the new request.
    */
   fun fetch(
-    tiles: List<DataTile>,
+    tiles: List<DataTile<*>>,
     blend: Boolean,
     preload: Boolean,
     previous: Any?,
     callback: (LoadingDataTileCacheProgress) -> Unit
-  ): FetchProgress? = fetch(tiles, blend, preload, previous, null, callback)
+  ): FetchProgress<List<DataTile<*>>>? = fetch(tiles, blend, preload, previous, null, callback)
 
   private fun fetch(
-    tiles: Collection<DataTile>,
+    tiles: Collection<DataTile<*>>,
     blend: Boolean,
     preload: Boolean,
     previous: Any?,
@@ -97,7 +97,7 @@ class TiledSourceSupport internal constructor(
       }
     }
 
-    val onTileLoaded = { requestedTile: DataTile, loadedTile: DataTile ->
+    val onTileLoaded = { requestedTile: DataTile<*>, loadedTile: DataTile<*> ->
       // Tile has loaded
       builder.addFetched(requestedTile, loadedTile)
       val current = progress

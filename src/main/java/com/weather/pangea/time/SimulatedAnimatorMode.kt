@@ -42,6 +42,10 @@ internal class SimulatedAnimatorMode(private val animator: Animator) : AnimatorM
         }
     }
 
+    override fun changeFrame(frame: Int) {
+        simulationFlow.value = frame
+    }
+
     override fun findNextFrame(): FramePreview? {
         return null
     }

@@ -13,7 +13,7 @@ class ActivatableRunner(active: Boolean) : Activatable {
     override var isDisposed: Boolean = false
         private set
 
-    private val isActiveSource = createEventSource()
+    private val isActiveSource = createEventSource<Boolean>()
 
     var isActive by isActiveSource.event(active)
         private set

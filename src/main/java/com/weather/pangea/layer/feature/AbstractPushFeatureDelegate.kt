@@ -1,8 +1,11 @@
 package com.weather.pangea.layer.feature
 
 import com.weather.pangea.core.Size
+import com.weather.pangea.data.DataTile
 import com.weather.pangea.geography.GeoBounds
 import com.weather.pangea.geography.TileScheme
+import com.weather.pangea.layer.DataCallback
+import com.weather.pangea.layer.DataTileFactory
 import com.weather.pangea.layer.Layer
 import com.weather.pangea.layer.PushLayerDelegate
 import com.weather.pangea.layer.provideTilesWithDownSample
@@ -19,7 +22,7 @@ internal abstract class AbstractPushFeatureDelegate(private val source: FeatureS
      * Reads layer.map and downSampleFactor on every call. With no map attached it returns an empty
      * list, so no tiles are requested.
      */
-    private val tileProvider: (GeoBounds, Int, IntRange, Size, TileScheme, (TileCoord, Size, Instant?, Any?) -> Unit) -> List<Tile> =
+    private val tileProvider: (GeoBounds, Int, IntRange, Size, TileScheme, DataTileFactory) -> List<DataTile<*>> =
         { bounds, zoom, zoomRange, tileSize, scheme, callback ->
             layer.map?.provideTilesWithDownSample(downSampleFactor, bounds, zoom, zoomRange, tileSize, scheme, callback) ?: emptyList()
         }
@@ -33,8 +36,8 @@ internal abstract class AbstractPushFeatureDelegate(private val source: FeatureS
         time: Instant,
         endTime: Instant?,
         extra: Any?,
-        callback: (Collection<PangeaFeature>) -> Unit
-    ): FetchProgress = source.fetch(
+        callback: DataCallback?
+    ): FetchProgress<*>? = source.fetch(
         bounds = viewport.bounds,
         zoomLevel = viewport.zoomLevel.toInt(),
         options = FeatureFetchOptions(
@@ -57,8 +60,8 @@ internal abstract class AbstractPushFeatureDelegate(private val source: FeatureS
         time: Instant,
         endTime: Instant?,
         extra: Any?,
-        callback: ((Collection<PangeaFeature>) -> Unit)?
-    ): FetchProgress = source.fetch(
+        callback: DataCallback?
+    ): FetchProgress<*>? = source.fetch(
         bounds = viewport.bounds,
         zoomLevel = viewport.zoomLevel.toInt(),
         options = FeatureFetchOptions(

@@ -11,6 +11,7 @@ import com.weather.pangea.visual.LineScale
 import com.weather.pangea.visual.PolygonScale
 import com.weather.pangea.visual.TextScale
 import kotlin.coroutines.CoroutineContext
+import kotlin.time.Instant
 import kotlinx.coroutines.Dispatchers
 
 /**
@@ -57,7 +58,7 @@ class FeatureLayerOptions {
     val slot: LayerSlot = LayerSlot.TOP
     val fadeIn: DoubleRange? = null
     val fadeOut: DoubleRange? = null
-    val timeRange: ComparableRange = Layer.DEFAULT_TIME_RANGE
+    val timeRange: ComparableRange<Instant> = Layer.DEFAULT_TIME_RANGE
     val slidingEnabled: Boolean = true
     val downSampleFactor: Int = 0
 

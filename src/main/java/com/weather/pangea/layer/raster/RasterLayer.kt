@@ -202,7 +202,7 @@ public class RasterLayer(
         it.setReference(dataBinder)
     }
 
-    private val tileProvider = { bounds: GeoBounds, trackDistance: Int, zoomRange: IntRange, tileSize: Size, tileScheme: TileScheme, factory: Function4<Int, Int, Int, GeoBounds, Any> ->
+    private val tileProvider = { bounds: GeoBounds, trackDistance: Int, zoomRange: IntRange, tileSize: Size, tileScheme: TileScheme, factory: (Int, Int, Int, Size) -> com.weather.pangea.core.Tile ->
 
         // Only provide tiles if attached to a map (and pass along the factory)
         map?.let {

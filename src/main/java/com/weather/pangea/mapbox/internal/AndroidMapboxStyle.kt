@@ -41,7 +41,8 @@ import com.weather.pangea.visual.Image
  * Returns null when terrain has no source, the source is not a RasterDemSource, or the source has
  * no URL.
  */
-fun getTerrain(style: Style): MapboxTerrain? {
+fun Style.getTerrain(): MapboxTerrain? {
+    val style = this
     val sourceProperty = style.getStyleTerrainProperty("source")
     if (sourceProperty.kind == StylePropertyValueKind.UNDEFINED) {
         return null
@@ -72,7 +73,8 @@ fun getTerrain(style: Style): MapboxTerrain? {
  * Returns null only when every atmosphere property is unset; otherwise each missing or
  * unconvertible value takes its default.
  */
-fun getSky(style: Style): MapboxSky? {
+fun Style.getSky(): MapboxSky? {
+    val style = this
     val color = style.getStyleAtmosphereProperty("color").value.contents
     val highColor = style.getStyleAtmosphereProperty("high-color").value.contents
     // A range that is not a list is treated as unset and later falls back to
@@ -105,7 +107,8 @@ fun getSky(style: Style): MapboxSky? {
     return MapboxSky(horizonBlendValue, skyColor, horizonColor, horizonRange, spaceColorValue, starIntensityValue)
 }
 
-fun addImage(style: Style, id: String, image: Image) {
+fun Style.addImage(id: String, image: Image) {
+    val style = this
     // Bitmap density 0 counts as scale 1.0; otherwise dpi is relative to 160, e.g. 480 dpi gives
     // 3.0.
     val density = image.bitmap.run { if (density == 0) 1.0 else density / 160.0 }
@@ -145,34 +148,33 @@ private fun Iterable<IntRange>.mapToStretches(density: Double): List<ImageStretc
     }
 }
 
-fun removeImageById(style: Style, id: String) {
-    style.removeStyleImage(id)
+fun Style.removeImageById(id: String) {
+    removeStyleImage(id)
 }
 
-fun setTerrain(style: Style, source: String, exaggeration: Double) {
+fun Style.setTerrain(source: String, exaggeration: Double) {
     val terrain = terrain(sourceId = source) {
         exaggeration(exaggeration)
     }
-    style.setTerrain(terrain)
+    setTerrain(terrain)
 }
 
-fun removeTerrain(style: Style) {
-    style.removeTerrain()
+fun Style.removeTerrain() {
+    removeTerrain()
 }
 
-fun setProjection(style: Style, projection: Any) {
+fun Style.setProjection(projection: Any) {
     // Throws ClassCastException unless projection is a ProjectionName, such as PROJECTION_MERCATOR
     // or PROJECTION_GLOBE.
     val newProjection = Projection(projection as ProjectionName)
-    style.setProjection(newProjection)
+    setProjection(newProjection)
 }
 
-fun removeAtmosphere(style: Style) {
-    style.removeAtmosphere()
+fun Style.removeAtmosphere() {
+    removeAtmosphere()
 }
 
-fun setAtmosphere(
-    style: Style,
+fun Style.setAtmosphere(
     color: Expression,
     highColor: Expression,
     horizonBlend: Expression,
@@ -199,35 +201,35 @@ fun setAtmosphere(
     atmosphere.starIntensity(starIntensity)
     atmosphere.starIntensityTransition(transition)
 
-    style.setAtmosphere(atmosphere)
+    setAtmosphere(atmosphere)
 }
 
-fun setImportProperty(style: Style, importId: String, config: String, value: String) {
-    style.setStyleImportConfigProperty(importId, config, Value.valueOf(value))
+fun Style.setImportProperty(importId: String, config: String, value: String) {
+    setStyleImportConfigProperty(importId, config, Value.valueOf(value))
 }
 
-fun setImportProperty(style: Style, importId: String, config: String, value: Boolean) {
-    style.setStyleImportConfigProperty(importId, config, Value.valueOf(value))
+fun Style.setImportProperty(importId: String, config: String, value: Boolean) {
+    setStyleImportConfigProperty(importId, config, Value.valueOf(value))
 }
 
-fun setImportProperty(style: Style, importId: String, config: String, value: Double) {
-    style.setStyleImportConfigProperty(importId, config, Value.valueOf(value))
+fun Style.setImportProperty(importId: String, config: String, value: Double) {
+    setStyleImportConfigProperty(importId, config, Value.valueOf(value))
 }
 
 /**
  * Null when the property is unset, the lookup fails, or the value is not a String.
  */
-fun getImportProperty(style: Style, importId: String, config: String): String? =
-    resolveImportProperty(style, importId, config) as? String
+fun Style.getImportProperty(importId: String, config: String): String? =
+    resolveImportProperty(this, importId, config) as? String
 
-fun getImportProperty(style: Style, importId: String, config: String, defaultValue: Boolean): Boolean =
-    resolveImportProperty(style, importId, config) as? Boolean ?: defaultValue
+fun Style.getImportProperty(importId: String, config: String, defaultValue: Boolean): Boolean =
+    resolveImportProperty(this, importId, config) as? Boolean ?: defaultValue
 
 /**
  * Any Number is accepted, so integer config values also read as Double.
  */
-fun getImportProperty(style: Style, importId: String, config: String, defaultValue: Double): Double =
-    (resolveImportProperty(style, importId, config) as? Number)?.toDouble() ?: defaultValue
+fun Style.getImportProperty(importId: String, config: String, defaultValue: Double): Double =
+    (resolveImportProperty(this, importId, config) as? Number)?.toDouble() ?: defaultValue
 
 /**
  * A failed lookup and an UNDEFINED property both give null.
@@ -238,10 +240,10 @@ private fun resolveImportProperty(style: Style, importId: String, config: String
     return property.value.contents
 }
 
-fun getImportConfigDefaults(style: Style, importId: String): Map<String, String> {
+fun Style.getImportConfigDefaults(importId: String): Map<String, String> {
     // A failed or non-map schema yields an empty map. Entries whose default is missing or not a
     // String are skipped.
-    val schema = style.getStyleImportSchema(importId).value?.contents as? Map<*, *> ?: return emptyMap()
+    val schema = getStyleImportSchema(importId).value?.contents as? Map<*, *> ?: return emptyMap()
     val defaults = mutableMapOf<String, String>()
     for ((configKey, schemaValue) in schema) {
         val optionsMap = (schemaValue as? Value)?.contents as? Map<*, *>
@@ -267,9 +269,9 @@ fun MapboxTransition(
     delay(delayMillis)
 }
 
-fun Style.getLayerIds(): List<String> =
+val Style.layerIds: List<String> get() =
     styleLayers.map { it.id }
 
 
-fun destroy(style: Style) {
+fun Style.destroy() {
 }

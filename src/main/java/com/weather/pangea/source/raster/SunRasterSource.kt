@@ -16,6 +16,7 @@ import com.weather.pangea.geography.TileScheme
 import com.weather.pangea.network.HttpClient
 import com.weather.pangea.network.HttpRequest
 import com.weather.pangea.network.HttpRequestOptions
+import com.weather.pangea.network.successOrNull
 import com.weather.pangea.source.HttpPoller
 import com.weather.pangea.source.Source
 import com.weather.pangea.source.SunStencil
@@ -122,7 +123,7 @@ class SunRasterSource(
                         true -> sunRasterInfoDecoder.decodeFromString(SunRasterProduct.Companion.serializer(), it)
                         else -> sunRasterInfoDecoder.decodeFromString(SunRasterSeries.Companion.serializer(), it).seriesInfo.getValue(productKey)
                     }
-                }
+                }.successOrNull
             },
             ::processProductInfo
         )
@@ -143,6 +144,13 @@ class SunRasterSource(
         // Polling begins at construction, not on activate.
         poller.start()
     }
+
+    /**
+     * Chooses the times of each sequence; setting it works as [setFilter].
+     */
+    var filter: SequenceFilter
+        get() = temporal.filter
+        @JvmName("changeFilter") set(value) = setFilter(value)
 
     fun setFilter(value: SequenceFilter) {
         if (temporal.updateFilter(value)) {
@@ -254,7 +262,7 @@ class SunRasterSource(
         return Tileset(
             zoomRange = zoomRange,
             urlTemplates = urlTemplates,
-            size = tileSize,
+            tileSize = tileSize,
             maximumBounds = maximumBounds,
             time = timeInstant
         )

@@ -1,0 +1,6 @@
+package com.weather.pangea.visual
+
+/**
+ * The weight of a [Font].
+ */
+enum class FontWeight { NORMAL, BOLD }

@@ -1,0 +1,6 @@
+package com.weather.pangea.visual
+
+/**
+ * The look of an overlay.
+ */
+interface Style
