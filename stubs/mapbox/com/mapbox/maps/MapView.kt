@@ -25,7 +25,7 @@ class MapInitOptions(
     companion object {
         val defaultPluginList = listOf(
             "MAPBOX_LIFECYCLE_PLUGIN_ID", "MAPBOX_LOGO_PLUGIN_ID", "MAPBOX_ATTRIBUTION_PLUGIN_ID",
-            "MAPBOX_COMPASS_PLUGIN_ID", "MAPBOX_SCALEBAR_PLUGIN_ID",
+            "MAPBOX_COMPASS_PLUGIN_ID", "MAPBOX_SCALEBAR_PLUGIN_ID", "MAPBOX_LOCATION_COMPONENT_PLUGIN_ID",
         ).map(::Plugin)
     }
 }

@@ -44,7 +44,9 @@ class MapboxMap internal constructor(private val mapOptions: MapOptions, camera:
         private set
     private var bounds = CameraBoundsOptions()
     private var constrainMode = ConstrainMode.HEIGHT_ONLY
-    private var style: Style? = null
+    internal var style: Style? = null
+        private set
+    internal val styleLoadedListeners = mutableListOf<(Style) -> Unit>()
     private val cameraListeners = mutableListOf<(CameraState) -> Unit>()
     private val errorListeners = mutableListOf<(MapLoadingError) -> Unit>()
 
@@ -87,6 +89,7 @@ class MapboxMap internal constructor(private val mapOptions: MapOptions, camera:
         val loaded = Style(styleExtension.styleUri, this)
         styleExtension.contributions.forEach { it.bindTo(loaded) }
         style = loaded
+        styleLoadedListeners.toList().forEach { it(loaded) }
         onStyleLoaded(loaded)
     }
 

@@ -181,7 +181,7 @@ class Animator(options: AnimatorOptions) : Disposable {
         return when (round) {
             Round.DOWN -> frames.lastOrNull { timeOfFrame(it) <= time } ?: 1
             Round.UP -> frames.firstOrNull { timeOfFrame(it) >= time } ?: length
-            else -> frames.minBy { (timeOfFrame(it) - time).absoluteValue }
+            Round.NEAREST -> frames.minBy { (timeOfFrame(it) - time).absoluteValue }
         }
     }
 

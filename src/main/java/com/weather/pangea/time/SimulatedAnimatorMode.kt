@@ -101,8 +101,8 @@ internal class SimulatedAnimatorMode(private val animator: Animator) : AnimatorM
                 slideAmount = animator.slidingStartTime.pendingSlideAmount,
                 range = ComparableRange(
                     start = frameTime,
-                    endExclusive = if (targetFrame == animator.length) {
-                        // The last frame gets an empty range, ending where it starts.
+                    endInclusive = if (targetFrame == animator.length) {
+                        // The last frame gets a range ending where it starts.
                         frameTime
                     } else {
                         startTime + animator.calculateTimeForFrame(targetFrame + 1)

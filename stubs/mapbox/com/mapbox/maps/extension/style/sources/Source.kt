@@ -23,3 +23,5 @@ internal fun Style.sourceOf(sourceId: String): Source? {
 }
 
 inline fun <reified T : Source> Style.getSourceAs(sourceId: String): T? = sourceOf(sourceId) as? T
+
+fun Style.addSource(source: Source) = source.bindTo(this)
