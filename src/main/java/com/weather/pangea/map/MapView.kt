@@ -36,12 +36,6 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         }
 
     /**
-     * The viewport shown in this view, once ready.
-     */
-    var viewport: MapViewport? = null
-        private set
-
-    /**
      * The touches on the map of this view, once its viewport is ready.
      */
     var touch: AbstractMapTouch? = null
@@ -52,7 +46,6 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
      */
     fun onViewportReady(viewport: MapViewport) {
         touch?.dispose()
-        this.viewport = viewport
         touch = MotionEventMapTouch(motionEventSource, viewport, context)
     }
 

@@ -7,7 +7,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import okhttp3.Cache
 import okhttp3.OkHttpClient
-import kotlin.coroutines.CoroutineContext
 
 /**
  * Makes the HTTP requests of sources: queued on [workDispatcher], sent by [engine].
@@ -36,14 +35,13 @@ class HttpClientOptions {
      */
     var cacheDirectory: File? = null
     var cacheSize: Long = 50L * 1024 * 1024
-    var coroutineContext: CoroutineContext = Dispatchers.IO
 }
 
 /**
  * Creates an [HttpClient] sending its requests through [okHttpClient].
  */
 fun createHttpClient(okHttpClient: OkHttpClient, options: HttpClientOptions): HttpClient {
-    val scope = CoroutineScope(SupervisorJob() + options.coroutineContext)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val cacheDirectory = options.cacheDirectory
     // Opening the cache touches the disk, so both clients are built on the scope.
     val client = scope.async {

@@ -20,7 +20,7 @@ class MapboxGeoAdapter(
     /**
      * Null until setLayerSlot is first called; each later call overwrites it.
      */
-    private var layerSlot: String? = null
+    override var layerSlot: String? = null
     internal val layerGroup = LayerGroup()
 
     override var mapboxStyle: Style? by Delegates.observable(null) { _, _, _ ->
@@ -29,11 +29,7 @@ class MapboxGeoAdapter(
     /**
      * Always the same LayerGroup instance, created with the adapter.
      */
-    override fun getLayerNode(): LayerNode {
+    override val layerNode: LayerNode get() {
         return layerGroup
-    }
-
-    override fun setLayerSlot(layerSlot: String) {
-        this.layerSlot = layerSlot
     }
 }

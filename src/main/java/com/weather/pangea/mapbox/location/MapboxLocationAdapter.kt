@@ -120,9 +120,9 @@ class MapboxLocationAdapter(
                 fadeIn != null || fadeOut != null
             ).flatMap { fadeable ->
                 if (!fadeable) eventSourceOf(1.0) else {
-                    map.zoomed.map {
+                    this@MapboxLocationAdapter.map.zoomed.map {
                         calculateFadeOpacity(it.zoomLevel, fadeIn, fadeOut)
-                    }.startWith(calculateFadeOpacity(map.zoomLevel, fadeIn, fadeOut))
+                    }.startWith(calculateFadeOpacity(this@MapboxLocationAdapter.map.zoomLevel, fadeIn, fadeOut))
                 }
             }.uniqueUntilChanged().subscribe {
                 configurePuck(it)
@@ -314,7 +314,7 @@ class MapboxLocationAdapter(
      */
     private fun Int.multiplyAlpha(alpha: Double) = copy(a = this.a * alpha)
 
-    override fun isDisposed() = disposables.isDisposed
+    override val isDisposed get() = disposables.isDisposed
 
     override fun dispose() {
         // Cancelling the scope first keeps pending polling or node-adding jobs from running

@@ -43,7 +43,7 @@ public class MapboxRasterAdapter internal constructor(
      */
     override var layerSlot: String? by PropertyDelegates.onChanged(null) { slot ->
         mapboxLayer?.let {
-            it.setSlot(slot)
+            it.slot = slot
             layerGroup.updateStyle()
         }
     }
@@ -135,11 +135,11 @@ public class MapboxRasterAdapter internal constructor(
         }
     }
 
-    override fun getLayerNode(): LayerNode = layerGroup
+    override val layerNode: LayerNode get() = layerGroup
 
     override fun isLoadingChanged(): EventSource<Boolean> = fetcher.isLoadingChanged()
 
-    override fun isDisposed(): Boolean = disposables.isDisposed()
+    override val isDisposed: Boolean get() = disposables.isDisposed
 
     override fun changeSequence(sequence: TimeSequence) {}
 
@@ -150,7 +150,7 @@ public class MapboxRasterAdapter internal constructor(
         ).apply {
             emissiveStrength(1.0)
             style(this)
-            setSlot(layerSlot)
+            slot = layerSlot
             layerGroup.addLayer(this)
         }
 

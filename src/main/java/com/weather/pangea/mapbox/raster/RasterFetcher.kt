@@ -46,7 +46,7 @@ internal class RasterFetcher(
 
     fun isActive(): Boolean = active
 
-    override fun isDisposed(): Boolean = disposed
+    override val isDisposed: Boolean get() = disposed
 
     internal fun fetch(tileset: Tileset?, force: Boolean) {
         // The previous values decide whether the callback must fire at the end.
@@ -69,7 +69,7 @@ internal class RasterFetcher(
                     TileScheme.TMS -> (1 shl it.z.toInt()) - it.y - 1
                     else -> it.y
                 }
-                DataTile(it.x, y, it.z.toInt(), tileset.tileSize, tileset.time, tileScheme = tileset.tileScheme)
+                DataTile<Nothing>(it.x, y, it.z.toInt(), tileset.tileSize, tileset.time, tileScheme = tileset.tileScheme)
             }
             source.fetch(dataTiles, RasterFetchOptions(blend, preload, progress?.token)) {
                 isLoading = it.isPending

@@ -7,7 +7,7 @@ import com.mapbox.maps.CustomRasterSourceTileStatus
 import com.mapbox.maps.Style
 import com.weather.pangea.data.DataTile
 import com.weather.pangea.data.createTransparentBitmap
-import com.weather.pangea.data.getPixelDimensions
+import com.weather.pangea.data.pixelDimensions
 import com.weather.pangea.mapbox.internal.MapboxRasterSourceTileData
 import com.weather.pangea.mapbox.internal.addCustomRasterSource
 import com.weather.pangea.mapbox.internal.removeSource
@@ -257,7 +257,7 @@ class CustomRasterSource internal constructor(
 
     private fun Bitmap.convertEmpty() = when {
         // Tiles of this pixel size are swapped for the transparent image.
-        this.getPixelDimensions() == SUN_EMPTY_TILE_SIZE -> transparentImage
+        this.pixelDimensions == SUN_EMPTY_TILE_SIZE -> transparentImage
         else -> this
     }
 
