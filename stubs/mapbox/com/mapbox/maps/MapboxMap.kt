@@ -2,6 +2,10 @@
 package com.mapbox.maps
 
 import com.mapbox.common.Cancelable
+import com.mapbox.geojson.CoordinateContainer
+import com.mapbox.geojson.Feature
+import com.mapbox.geojson.FeatureCollection
+import com.mapbox.geojson.GeometryCollection
 import com.mapbox.geojson.Point
 import com.mapbox.maps.extension.style.StyleExtension
 import kotlin.math.PI
@@ -44,11 +48,13 @@ class MapboxMap internal constructor(private val mapOptions: MapOptions, camera:
         private set
     private var bounds = CameraBoundsOptions()
     private var constrainMode = ConstrainMode.HEIGHT_ONLY
-    internal var style: Style? = null
+    var style: Style? = null
         private set
     internal val styleLoadedListeners = mutableListOf<(Style) -> Unit>()
     private val cameraListeners = mutableListOf<(CameraState) -> Unit>()
     private val errorListeners = mutableListOf<(MapLoadingError) -> Unit>()
+    private val idleListeners = mutableListOf<() -> Unit>()
+    private var symbolScale = 1.0
 
     init {
         camera?.let(::setCamera)
@@ -60,6 +66,68 @@ class MapboxMap internal constructor(private val mapOptions: MapOptions, camera:
         cameraState = constrain(merge(options))
         cameraListeners.toList().forEach { it(cameraState) }
         style?.requestRasterTiles()
+        idleListeners.toList().forEach { it() }
+    }
+
+    fun subscribeMapIdle(listener: () -> Unit): Cancelable = idleListeners.subscribe(listener)
+
+    fun triggerRepaint() {
+        style?.requestRasterTiles()
+    }
+
+    fun setSymbolScale(scale: Double) {
+        symbolScale = scale
+    }
+
+    fun getSymbolScale() = symbolScale
+
+    fun coordinateForPixel(pixel: ScreenCoordinate): Point {
+        val world = TILE_SIZE * 2.0.pow(cameraState.zoom)
+        val (dx, dy) = rotate(pixel.x - VIEW_WIDTH / 2, pixel.y - VIEW_HEIGHT / 2, cameraState.bearing)
+        return Point.fromLngLat(
+            longitudeOf(mercatorX(cameraState.center.longitude()) + dx / world),
+            latitudeOf((mercatorY(cameraState.center.latitude()) + dy / world).clamp(0.0, 1.0)),
+        )
+    }
+
+    fun pixelForCoordinate(point: Point): ScreenCoordinate {
+        val world = TILE_SIZE * 2.0.pow(cameraState.zoom)
+        val (dx, dy) = rotate(
+            (mercatorX(point.longitude()) - mercatorX(cameraState.center.longitude())) * world,
+            (mercatorY(point.latitude()) - mercatorY(cameraState.center.latitude())) * world,
+            -cameraState.bearing,
+        )
+        return ScreenCoordinate(dx + VIEW_WIDTH / 2, dy + VIEW_HEIGHT / 2)
+    }
+
+    fun queryRenderedFeatures(box: ScreenBox, callback: (List<Feature>) -> Unit): Cancelable {
+        val style = style
+        val sources = style?.styleLayers.orEmpty().mapNotNull { style?.getStyleLayerProperty(it.id, "source")?.value?.contents as? String }
+        val features = sources.distinct().flatMap { id ->
+            val data = style?.getStyleSourceProperty(id, "data")?.value?.contents as? String
+            if (style?.getStyleSourceProperty(id, "type")?.value?.contents != "geojson" || data == null) emptyList()
+            else FeatureCollection.fromJson(data).features().orEmpty()
+        }
+        callback(features.filter { feature ->
+            val pixels = pointsOf(feature.geometry()).map(::pixelForCoordinate)
+            pixels.isNotEmpty() && pixels.minOf { it.x } <= box.max.x && pixels.maxOf { it.x } >= box.min.x &&
+                pixels.minOf { it.y } <= box.max.y && pixels.maxOf { it.y } >= box.min.y
+        })
+        return Cancelable {}
+    }
+
+    private fun pointsOf(geometry: Any?): List<Point> = when (geometry) {
+        is Point -> listOf(geometry)
+        is GeometryCollection -> geometry.geometries().flatMap(::pointsOf)
+        is CoordinateContainer<*> -> pointsOf(geometry.coordinates())
+        is List<*> -> geometry.flatMap(::pointsOf)
+        else -> emptyList()
+    }
+
+    private fun rotate(x: Double, y: Double, degrees: Double): Pair<Double, Double> {
+        val c = cos(degrees * PI / 180)
+        val s = sin(degrees * PI / 180)
+        return Pair(x * c - y * s, x * s + y * c)
     }
 
     fun subscribeCameraChanged(listener: (CameraState) -> Unit): Cancelable = cameraListeners.subscribe(listener)

@@ -39,3 +39,7 @@ fun interface CustomRasterSourceClient {
 }
 
 class CustomRasterSourceOptions(val tileSize: Short, val minZoom: Byte, val maxZoom: Byte, val client: CustomRasterSourceClient)
+
+data class ScreenCoordinate(val x: Double, val y: Double)
+
+data class ScreenBox(val min: ScreenCoordinate, val max: ScreenCoordinate)

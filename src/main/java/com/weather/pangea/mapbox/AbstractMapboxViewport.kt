@@ -105,7 +105,7 @@ public abstract class AbstractMapboxViewport(
     private var terrain: MapboxTerrain? = mapboxOptions.terrain.getOrDefault(null)
     private val skySource = createEventSource<Maybe<MapboxSky>>()
     private var sky: MapboxSky? = mapboxOptions.sky.getOrDefault(null)
-    private var standardBasemapConfigDefault = emptyMap<Any?, Any?>()
+    private var standardBasemapConfigDefault = emptyMap<String, String>()
 
     /**
      * Runs only when the style really changes. Clearing it detaches every layer and hands adapters
@@ -151,8 +151,8 @@ public abstract class AbstractMapboxViewport(
                     // loaded. The same-URI path in changeBasemap reuses them.
                     standardBasemapConfigDefault = newValue.getImportConfigDefaults("basemap")
                     standardBasemapDefault = newValue.readStandardBasemap(
-                        importId = currentBasemap.source,
-                        configs = standardBasemapConfigDefault
+                        source = currentBasemap.source,
+                        configDefaults = standardBasemapConfigDefault
                     )
                     newValue.configureStandard(currentBasemap, standardBasemapConfigDefault)
                 }

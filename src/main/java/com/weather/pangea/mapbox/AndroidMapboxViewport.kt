@@ -13,6 +13,8 @@ import com.mapbox.maps.MapLoadingError
 import com.mapbox.maps.MapView as MapboxMapView
 import com.mapbox.maps.MapboxExperimental
 import com.mapbox.maps.MapboxMap
+import com.mapbox.maps.ScreenBox
+import com.mapbox.maps.ScreenCoordinate
 import com.mapbox.maps.Style
 import com.mapbox.maps.StylePropertyValueKind
 import com.mapbox.maps.TileCoverOptions
@@ -32,12 +34,17 @@ import com.mapbox.maps.plugin.DistanceUnits
 import com.mapbox.maps.plugin.animation.MapAnimationOptions
 import com.mapbox.maps.plugin.attribution.attribution
 import com.mapbox.maps.plugin.compass.compass
+import com.mapbox.maps.plugin.locationcomponent.location
 import com.mapbox.maps.plugin.logo.logo
 import com.mapbox.maps.plugin.scalebar.scalebar
+import com.weather.pangea.core.CompositeDisposable
 import com.weather.pangea.core.Definable
+import com.weather.pangea.core.Disposable
 import com.weather.pangea.core.DisposableReference
 import com.weather.pangea.core.PangeaLogConfig
+import com.weather.pangea.core.Point
 import com.weather.pangea.core.Severity
+import com.weather.pangea.geography.GeoPoint
 import com.weather.pangea.map.AnimationOptions
 import com.weather.pangea.map.MapProjection
 import com.weather.pangea.map.MapRegion
@@ -53,6 +60,11 @@ import com.weather.pangea.mapbox.internal.calculateMarginLeft
 import com.weather.pangea.mapbox.internal.calculateMarginRight
 import com.weather.pangea.mapbox.internal.calculateMarginTop
 import com.weather.pangea.mapbox.internal.calculateMarginBottom
+import com.weather.pangea.mapbox.internal.MapboxAttributionPlugin
+import com.weather.pangea.mapbox.internal.MapboxCompassPlugin
+import com.weather.pangea.mapbox.internal.MapboxLocationPlugin
+import com.weather.pangea.mapbox.internal.MapboxLogoPlugin
+import com.weather.pangea.mapbox.internal.MapboxScaleBarPlugin
 import com.weather.pangea.mapbox.sky.MapboxSky
 import com.weather.pangea.mapbox.terrain.MapboxTerrain
 import com.weather.pangea.visual.colorOfInt
@@ -400,3 +412,86 @@ internal fun MapboxMap.calculateRegion(): MapRegion =
 
 internal fun View.getDensity(): Float =
     context.resources.displayMetrics.density
+
+/**
+ * The viewport of a Mapbox map view: it follows the camera of [map] and draws into its style.
+ */
+public class AndroidMapboxViewport internal constructor(
+    private val map: MapboxMap,
+    private val mapboxMapView: MapboxMapView,
+    mapView: MapView,
+    mapboxViewportOptions: MapboxViewportOptions,
+    mapViewportOptions: MapViewportOptions,
+    mapboxOrnamentDefaults: MapboxOrnamentDefaults,
+) : MapboxViewport(
+    map,
+    mapboxViewportOptions,
+    mapViewportOptions,
+    map.calculateRegion(),
+    mapboxOrnamentDefaults,
+    mapView.getDensity().toDouble(),
+) {
+    override val location: MapboxLocationPlugin = mapboxMapView.location
+    override val logo: MapboxLogo = MapboxLogo(MapboxLogoPlugin(mapboxMapView.logo))
+    override val attribution: MapboxAttribution = MapboxAttribution(MapboxAttributionPlugin(mapboxMapView.attribution))
+    override val compass: MapboxCompass = MapboxCompass(MapboxCompassPlugin(mapboxMapView.compass))
+    override val scaleBar: MapboxScaleBar = MapboxScaleBar(MapboxScaleBarPlugin(mapboxMapView.scalebar))
+
+    private val cameraDisposables = CompositeDisposable().apply {
+        this += map.subscribeCameraChanged { updateRegion(map.calculateRegion()) }.toDisposable()
+        this += map.subscribeMapIdle { endMove() }.toDisposable()
+    }
+
+    init {
+        // The style loaded before the viewport was created, or none when it failed to load.
+        style = map.style
+    }
+
+    override fun convertToGeo(point: Point): GeoPoint =
+        map.coordinateForPixel(ScreenCoordinate(point.x, point.y)).toGeoPoint()
+
+    override fun loadStyle(uri: String, options: MapboxBasemapOptions, callback: () -> Unit) {
+        map.changeStyle(uri, projection, options.terrain, options.sky,
+            onError = {
+                val severity = Severity.Warn
+                if (PangeaLogConfig.minSeverity <= severity) {
+                    val tag = "${PangeaLogConfig.tag}: MapboxViewport"
+                    for (writer in PangeaLogConfig.logWriterList) {
+                        writer.log(severity, "Failed to load basemap, $uri, due to: $it", tag, null)
+                    }
+                }
+                callback()
+            },
+            onLoaded = {
+                style = it
+                callback()
+            },
+        )
+    }
+
+    /**
+     * Hands [callback] those of [ids] that are ids of features drawn in the screen box.
+     */
+    override fun queryVisibleFeatures(
+        left: Double,
+        bottom: Double,
+        right: Double,
+        top: Double,
+        ids: Sequence<Any>,
+        callback: (List<Any>) -> Unit
+    ): Disposable {
+        val wanted = ids.map { it.toString() }.toSet()
+        return map.queryRenderedFeatures(ScreenBox(ScreenCoordinate(left, top), ScreenCoordinate(right, bottom))) { features ->
+            callback(features.mapNotNull { it.getStringProperty("id") }.filter { it in wanted }.distinct())
+        }.toDisposable()
+    }
+
+    override fun triggerRepaint() = map.triggerRepaint()
+
+    override fun updateSymbolScale(symbolScale: Double) = map.setSymbolScale(symbolScale)
+
+    override fun dispose() {
+        cameraDisposables.dispose()
+        super.dispose()
+    }
+}

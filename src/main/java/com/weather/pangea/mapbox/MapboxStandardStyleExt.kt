@@ -61,7 +61,7 @@ private fun Style.configurePointsOfInterest(poi: PointsOfInterest, configDefault
     setImportProperty("basemap", "showPointOfInterestLabels", poi.show)
     setImportProperty("basemap", "colorModePointOfInterestLabels", poi.colorMode.styleValue)
     setImportProperty("basemap", "backgroundPointOfInterestLabels", poi.background.styleValue)
-    setImportProperty("basemap", "densityPointOfInterestLabels", poi.density)
+    setImportProperty("basemap", "densityPointOfInterestLabels", poi.density.toDouble())
     val fuelingStationValue = when (poi.fuelingStationModes) {
         emptySet<FuelingStationMode>() -> "none"
         FuelingStationMode.entries.toSet() -> "default"

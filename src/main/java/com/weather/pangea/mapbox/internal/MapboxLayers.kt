@@ -39,7 +39,7 @@ open class StyleLayer internal constructor(
 ) : LayerNode() {
     private val properties = LinkedHashMap<String, Value>()
     private val changed = LinkedHashSet<String>()
-    private var style: Style? = null
+    private var addedTo: Style? = null
 
     var slot: String? = null
         set(value) {
@@ -64,10 +64,10 @@ open class StyleLayer internal constructor(
         set("$name-transition", Value(mapOf("duration" to Value(value.duration), "delay" to Value(value.delay))))
 
     override val bottomId: String?
-        get() = id.takeIf { style != null }
+        get() = id.takeIf { addedTo != null }
 
     override fun addToStyle(style: Style, belowId: String?) {
-        this.style = style
+        addedTo = style
         val layer = HashMap(properties)
         layer["id"] = Value.valueOf(id)
         layer["type"] = Value.valueOf(type)
@@ -78,12 +78,12 @@ open class StyleLayer internal constructor(
     }
 
     override fun clearStyle() {
-        style?.takeIf { it.styleLayerExists(id) }?.removeStyleLayer(id)
-        style = null
+        addedTo?.takeIf { it.styleLayerExists(id) }?.removeStyleLayer(id)
+        addedTo = null
     }
 
     override fun updateStyle() {
-        style?.let { style -> changed.forEach { style.setStyleLayerProperty(id, it, properties.getValue(it)) } }
+        addedTo?.let { style -> changed.forEach { style.setStyleLayerProperty(id, it, properties.getValue(it)) } }
         changed.clear()
     }
 }

@@ -83,9 +83,9 @@ public class MapboxRasterAdapter internal constructor(
         // scope.
         scope = CoroutineScope(SupervisorJob() + mainCoroutineContext)
         customSource = CustomRasterSource(
-            id = "${layer.id}_source",
-            blend = mode.effectiveBlend(layer.blendingEnabled),
-            sendPlaceholders = mode.sendPlaceholders,
+            sourceId = "${layer.id}_source",
+            blendingEnabled = mode.effectiveBlend(layer.blendingEnabled),
+            sendPlaceholderForMissingTiles = mode.sendPlaceholders,
         )
         tilesetRenderer = TilesetRenderer(customSource)
         fetcher = RasterFetcher(
