@@ -25,9 +25,6 @@ class Style internal constructor(val styleURI: String, private val map: MapboxMa
     val styleLayers: List<StyleObjectInfo>
         get() = layers.map { StyleObjectInfo(it.id.orEmpty(), it["type"]?.contents as? String ?: "") }
 
-    val styleSources: List<StyleObjectInfo>
-        get() = sources.map { (id, properties) -> StyleObjectInfo(id, properties["type"]?.contents as? String ?: "") }
-
     private val Map<String, Value>.id get() = this["id"]?.contents as? String
     private fun layer(layerId: String) = layers.firstOrNull { it.id == layerId }
 
@@ -125,8 +122,6 @@ class Style internal constructor(val styleURI: String, private val map: MapboxMa
     fun removeStyleImage(imageId: String) {
         images.remove(imageId)
     }
-
-    fun hasStyleImage(imageId: String) = imageId in images
 
     fun getStyleImage(imageId: String) = images[imageId]
 

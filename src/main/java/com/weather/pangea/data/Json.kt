@@ -22,7 +22,7 @@ sealed interface JsonStreamingElement {
     fun skip()
 
     /**
-     * Reads the rest of this value into maps, lists, strings, numbers (Long when whole, else Double), booleans and nulls.
+     * Reads the rest of this value into maps, lists, strings, numbers (Int or Long when whole, else Double), booleans and nulls.
      */
     fun toPrimitive(): Any?
 }
@@ -57,7 +57,7 @@ private fun readElement(reader: JsonReader): JsonStreamingElement = when (reader
     JsonToken.BEGIN_OBJECT -> JsonStreamingObject(reader)
     JsonToken.BEGIN_ARRAY -> JsonStreamingArray(reader)
     JsonToken.STRING -> JsonString(reader.nextString())
-    JsonToken.NUMBER -> reader.nextString().let { JsonLiteral(it.toLongOrNull() ?: it.toDouble()) }
+    JsonToken.NUMBER -> reader.nextString().let { JsonLiteral(it.toIntOrNull() ?: it.toLongOrNull() ?: it.toDouble()) }
     JsonToken.BOOLEAN -> JsonLiteral(reader.nextBoolean())
     JsonToken.NULL -> JsonLiteral(reader.nextNull().let { null })
     else -> throw JsonException("Unexpected JSON token ${reader.peek()}")
