@@ -1,8 +1,11 @@
 // Stand-in for androidx.recyclerview's RecyclerView (Google's repository is not reachable here): a horizontal row that
-// creates a holder for each adapter position with the adapter's view type, binds it and rebinds on the notify calls.
+// creates a holder for each adapter position with the adapter's view type, binds it, and rebinds after the notify
+// calls once the current main-thread work is done, as the real one does at its next layout pass.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,13 +88,13 @@ public class RecyclerView extends LinearLayout {
 
         public final void notifyDataSetChanged() {
             if (recyclerView != null) {
-                recyclerView.dataSetChanged();
+                new Handler(Looper.getMainLooper()).post(recyclerView::dataSetChanged);
             }
         }
 
         public final void notifyItemChanged(int position) {
             if (recyclerView != null) {
-                recyclerView.itemChanged(position);
+                new Handler(Looper.getMainLooper()).post(() -> recyclerView.itemChanged(position));
             }
         }
     }
