@@ -2,6 +2,7 @@
 package com.mapbox.maps
 
 import com.mapbox.common.Cancelable
+import com.mapbox.common.MapboxOptions
 import com.mapbox.geojson.CoordinateContainer
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.FeatureCollection
@@ -149,8 +150,14 @@ class MapboxMap internal constructor(private val mapOptions: MapOptions, camera:
     fun subscribeMapLoadingError(listener: (MapLoadingError) -> Unit): Cancelable = errorListeners.subscribe(listener)
 
     fun loadStyle(styleExtension: StyleExtension, onStyleLoaded: (Style) -> Unit) {
-        if (!Regex("^[A-Za-z][A-Za-z0-9+.-]*://.+").matches(styleExtension.styleUri)) {
-            val error = MapLoadingError("Failed to load style '${styleExtension.styleUri}': not a style URI")
+        val uri = styleExtension.styleUri
+        val fault = when {
+            !Regex("^[A-Za-z][A-Za-z0-9+.-]*://.+").matches(uri) -> "not a style URI"
+            uri.startsWith("mapbox://") && MapboxOptions.accessToken.isNullOrBlank() -> "no access token"
+            else -> null
+        }
+        if (fault != null) {
+            val error = MapLoadingError("Failed to load style '$uri': $fault")
             errorListeners.toList().forEach { it(error) }
             return
         }

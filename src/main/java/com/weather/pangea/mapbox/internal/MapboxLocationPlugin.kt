@@ -1,7 +1,6 @@
 package com.weather.pangea.mapbox.internal
 
 import android.graphics.Bitmap
-import androidx.annotation.ColorInt
 import com.mapbox.maps.LayerPosition
 import com.mapbox.maps.Style
 import com.mapbox.maps.plugin.LocationPuck2D
@@ -37,10 +36,10 @@ internal data class PuckImage(val bitmap: Bitmap?, val useDefault: Boolean) {
  */
 internal data class PuckConfiguration(
     val opacity: Double,
-    @ColorInt val accuracyRingColor: Int,
-    @ColorInt val accuracyRingOutlineColor: Int,
+    val accuracyRingColor: Int,
+    val accuracyRingOutlineColor: Int,
     val accuracy: Boolean,
-    @ColorInt val pulsingColor: Int,
+    val pulsingColor: Int,
     val pulsing: Boolean,
     val puckShadow: PuckImage,
     val idleImage: PuckImage,
