@@ -63,7 +63,7 @@ class LocationLayer(options: LocationLayerOptions) : Layer(
     val accuracyRingChanged: EventSource<ShapeStyle?> get() = accuracyRingSource
 
     private val accuracyEnabledSource = createEventSource<Boolean>()
-    var accuracyEnabled: Boolean by event(accuracyEnabledSource, true)
+    var accuracyEnabled: Boolean by event(accuracyEnabledSource, options.accuracyRing != null)
     val accuracyEnabledChanged: EventSource<Boolean> get() = accuracyEnabledSource
 
     private val pulseColorSource = createEventSource<Int?>()

@@ -28,7 +28,7 @@ class LocationLayerOptions {
     var bearingEnabled: Boolean = true
 
     /**
-     * The look of the ring showing the location's accuracy, or null for the engine's own.
+     * The look of the ring showing the location's accuracy, or null for no ring.
      */
     var accuracyRing: ShapeStyle? = null
 }
