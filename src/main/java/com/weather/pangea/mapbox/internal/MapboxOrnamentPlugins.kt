@@ -2,6 +2,7 @@ package com.weather.pangea.mapbox.internal
 
 import android.view.Gravity
 import com.mapbox.maps.plugin.DistanceUnits
+import com.mapbox.maps.plugin.OrnamentSettings
 import com.mapbox.maps.plugin.attribution.AttributionPlugin
 import com.mapbox.maps.plugin.compass.CompassPlugin
 import com.mapbox.maps.plugin.logo.LogoPlugin
@@ -71,102 +72,51 @@ internal fun Anchor.calculateMarginTop(offsetY: Double) = if (isBottom) 0f else 
 internal fun Anchor.calculateMarginBottom(offsetY: Double) = if (isBottom) -offsetY.toFloat() else 0f
 
 /**
- * The visibility and place of an ornament drawn by a renderer plugin.
+ * The visibility and place of an ornament drawn by a renderer plugin, changed through [update].
  */
-internal abstract class MapboxOrnamentPlugin {
-    abstract var enabled: Boolean
-    protected abstract val position: Int
-
-    /**
-     * The margins: left, top, right, bottom.
-     */
-    protected abstract val margins: List<Float>
-
-    protected abstract fun place(position: Int, left: Float, top: Float, right: Float, bottom: Float)
+internal abstract class MapboxOrnamentPlugin(
+    private val settings: OrnamentSettings,
+    private val update: (OrnamentSettings.() -> Unit) -> Unit,
+) {
+    var enabled: Boolean
+        get() = settings.enabled
+        set(value) = update { enabled = value }
 
     val anchor: Anchor
-        get() = gravityToAnchor(position)
+        get() = gravityToAnchor(settings.position)
 
     val offset: Point
-        get() = margins.let { calculateOffset(anchor, it[0], it[1], it[2], it[3]) }
+        get() = with(settings) { calculateOffset(anchor, marginLeft, marginTop, marginRight, marginBottom) }
 
-    fun move(anchor: Anchor, offset: Point) = place(
-        anchor.toGravity(),
-        anchor.calculateMarginLeft(offset.x),
-        anchor.calculateMarginTop(offset.y),
-        anchor.calculateMarginRight(offset.x),
-        anchor.calculateMarginBottom(offset.y),
-    )
-}
-
-internal class MapboxLogoPlugin(private val plugin: LogoPlugin) : MapboxOrnamentPlugin() {
-    override var enabled: Boolean
-        get() = plugin.enabled
-        set(value) = plugin.updateSettings { enabled = value }
-    override val position get() = plugin.position
-    override val margins get() = with(plugin) { listOf(marginLeft, marginTop, marginRight, marginBottom) }
-    override fun place(position: Int, left: Float, top: Float, right: Float, bottom: Float) = plugin.updateSettings {
-        this.position = position
-        marginLeft = left
-        marginTop = top
-        marginRight = right
-        marginBottom = bottom
+    fun move(anchor: Anchor, offset: Point) = update {
+        position = anchor.toGravity()
+        marginLeft = anchor.calculateMarginLeft(offset.x)
+        marginTop = anchor.calculateMarginTop(offset.y)
+        marginRight = anchor.calculateMarginRight(offset.x)
+        marginBottom = anchor.calculateMarginBottom(offset.y)
     }
 }
 
-internal class MapboxAttributionPlugin(private val plugin: AttributionPlugin) : MapboxOrnamentPlugin() {
-    override var enabled: Boolean
-        get() = plugin.enabled
-        set(value) = plugin.updateSettings { enabled = value }
-    override val position get() = plugin.position
-    override val margins get() = with(plugin) { listOf(marginLeft, marginTop, marginRight, marginBottom) }
-    override fun place(position: Int, left: Float, top: Float, right: Float, bottom: Float) = plugin.updateSettings {
-        this.position = position
-        marginLeft = left
-        marginTop = top
-        marginRight = right
-        marginBottom = bottom
-    }
-}
+internal class MapboxLogoPlugin(plugin: LogoPlugin) : MapboxOrnamentPlugin(plugin, { plugin.updateSettings(it) })
 
-internal class MapboxCompassPlugin(private val plugin: CompassPlugin) : MapboxOrnamentPlugin() {
-    override var enabled: Boolean
-        get() = plugin.enabled
-        set(value) = plugin.updateSettings { enabled = value }
+internal class MapboxAttributionPlugin(plugin: AttributionPlugin) :
+    MapboxOrnamentPlugin(plugin, { plugin.updateSettings(it) })
 
+internal class MapboxCompassPlugin(private val plugin: CompassPlugin) :
+    MapboxOrnamentPlugin(plugin, { plugin.updateSettings(it) }) {
     /**
      * Whether the compass hides while the map faces north.
      */
     var hideOnNorth: Boolean
         get() = plugin.fadeWhenFacingNorth
         set(value) = plugin.updateSettings { fadeWhenFacingNorth = value }
-    override val position get() = plugin.position
-    override val margins get() = with(plugin) { listOf(marginLeft, marginTop, marginRight, marginBottom) }
-    override fun place(position: Int, left: Float, top: Float, right: Float, bottom: Float) = plugin.updateSettings {
-        this.position = position
-        marginLeft = left
-        marginTop = top
-        marginRight = right
-        marginBottom = bottom
-    }
 }
 
-internal class MapboxScaleBarPlugin(private val plugin: ScaleBarPlugin) : MapboxOrnamentPlugin() {
-    override var enabled: Boolean
-        get() = plugin.enabled
-        set(value) = plugin.updateSettings { enabled = value }
+internal class MapboxScaleBarPlugin(private val plugin: ScaleBarPlugin) :
+    MapboxOrnamentPlugin(plugin, { plugin.updateSettings(it) }) {
     var usesMetricUnits: Boolean
         get() = plugin.distanceUnits == DistanceUnits.METRIC
         set(value) = plugin.updateSettings { distanceUnits = AndroidScaleBarPlugin.getDistanceUnits(value) }
-    override val position get() = plugin.position
-    override val margins get() = with(plugin) { listOf(marginLeft, marginTop, marginRight, marginBottom) }
-    override fun place(position: Int, left: Float, top: Float, right: Float, bottom: Float) = plugin.updateSettings {
-        this.position = position
-        marginLeft = left
-        marginTop = top
-        marginRight = right
-        marginBottom = bottom
-    }
 }
 
 internal object AndroidScaleBarPlugin {
