@@ -921,12 +921,12 @@ class LocalRadarLayer internal constructor(
                     startTime = entries.first()
                     currTime = entries.last()
                     // Four spans are built here, and frameToProgress and calculateDisplayFrame
-                    // only work on four. The trailing empty span contributes no frames or time.
+                    // only work on four, future last. The empty third span adds no frames or time.
                     storyBoard = listOf(
-                        observedLoopRange, filterDuration, futureLoopRange,
+                        observedLoopRange, filterDuration,
                         FrameSpan(
                             0, TimeSpan()
-                        )
+                        ), futureLoopRange
                     )
                     (parentLayer as? TWCMapSDKLocalRadarLayer)?.futureListCache =
                         futureForCallback
@@ -1181,6 +1181,7 @@ class LocalRadarLayer internal constructor(
      * filters use one reference time.
      */
     internal fun configureAnimator() {
+        if (!isActive && (parentLayer as? TWCMapSDKLocalRadarLayer)?.hasActiveSite == true) return
         CoroutineScope(Dispatchers.Main).launch {
             mapboxViewport.animator.slidingEnabled = false
             val now = currentTime

@@ -50,6 +50,9 @@ class TWCMapSDKLocalRadarLayer(
             children.forEach { it.isActive = it.localRadar.siteId == value }
         }
 
+    /** Whether a site shows its local frames; the other children then leave the timeline alone. */
+    internal val hasActiveSite get() = children.any { it.isActive }
+
     internal fun init(context: Context, mapboxViewport: MapboxViewport) {
         this.context = context
         this.mapboxViewport = mapboxViewport
