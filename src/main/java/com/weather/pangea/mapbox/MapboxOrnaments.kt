@@ -5,9 +5,9 @@ import com.weather.pangea.mapbox.internal.MapboxOrnamentPlugin
 import com.weather.pangea.visual.Anchor
 
 /**
- * The Mapbox logo.
+ * An ornament that a renderer plugin shows, hides and places.
  */
-class MapboxLogo internal constructor(
+abstract class MapboxPluginOrnament internal constructor(
     private val plugin: MapboxOrnamentPlugin
 ) : MapboxOrnament(plugin.enabled, plugin.anchor, plugin.offset) {
     override fun show() {
@@ -22,21 +22,14 @@ class MapboxLogo internal constructor(
 }
 
 /**
+ * The Mapbox logo.
+ */
+class MapboxLogo internal constructor(plugin: MapboxOrnamentPlugin) : MapboxPluginOrnament(plugin)
+
+/**
  * The attribution button.
  */
-class MapboxAttribution internal constructor(
-    private val plugin: MapboxOrnamentPlugin
-) : MapboxOrnament(plugin.enabled, plugin.anchor, plugin.offset) {
-    override fun show() {
-        plugin.enabled = true
-    }
-
-    override fun hide() {
-        plugin.enabled = false
-    }
-
-    override fun move(anchor: Anchor, offset: Point) = plugin.move(anchor, offset)
-}
+class MapboxAttribution internal constructor(plugin: MapboxOrnamentPlugin) : MapboxPluginOrnament(plugin)
 
 /**
  * How an ornament starts: shown or not, and where. A null [anchor] or [offset] keeps the renderer's.
