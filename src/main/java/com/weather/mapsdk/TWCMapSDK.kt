@@ -278,14 +278,12 @@ class TWCMapSDK(internal val context: Context) {
         // init must run before any cache property is read.
         secureCache.init(context)
 
-        // A current cache is applied without any network call. If its content is null, nothing is
-        // launched and no callback fires.
+        // A current cache is applied without any network call. If its content is null, no data
+        // found is reported.
         if (secureCache.isCacheCurrent) {
             val cachedResponse = secureCache.cachedContent
             CoroutineScope(Dispatchers.IO).launch {
-                if (cachedResponse != null) {
-                    parseAndApplyAuthResponse(cachedResponse, onTWCMapSDKAuthCallback, serviceId, apiKey)
-                }
+                applyAuthContent(cachedResponse, this@TWCMapSDK, onTWCMapSDKAuthCallback, apiKey, serviceId)
             }
         } else {
 

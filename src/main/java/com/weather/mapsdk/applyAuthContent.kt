@@ -14,7 +14,7 @@ internal suspend fun applyAuthContent(
     sdk: TWCMapSDK,
     callback: OnTWCMapSDKAuthCallback,
     apiKey: String,
-    localRadarKey: String
+    localRadarKey: String?
 ) {
     if (content != null) {
         sdk.parseAndApplyAuthResponse(content, callback, localRadarKey, apiKey)

@@ -182,6 +182,23 @@ class AuthenticationTest {
     }
 
     @Test
+    fun refusedConnectionWithoutCacheThenRetryWindowReportsNoDataFound() {
+        val direct = ProxySelector.getDefault()
+        val closed = java.net.ServerSocket(0).use { it.localPort }
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("localhost", closed)))
+            override fun connectFailed(uri: URI, sa: SocketAddress, e: java.io.IOException) {}
+        })
+        try {
+            assertEquals(listOf("Connection refused"), auth("full-key").calls)
+        } finally {
+            ProxySelector.setDefault(direct)
+        }
+        assertTrue(ProvisioningSecureSharedPrefs.isCacheCurrent)
+        assertEquals(listOf(text(R.string.no_data_found)), auth("full-key").calls)
+    }
+
+    @Test
     fun radarStatusUsesItsHourCacheThenTheApiThenTheFallback() {
         TWCMapSDKInitializer.enableLocalRadar = true
         ProvisioningSecureSharedPrefs.saveRadarInfoResponse("""{"radars":[{"site_id":"KOLD"}]}""")
