@@ -721,9 +721,9 @@ class LocalRadarLayer internal constructor(
                 } else {
                     startTime = entries.firstOrNull()
                     currTime = entries.lastOrNull()
-                    // Three spans: past, zero-frame gap, future.
+                    // Four spans, as on the national timeline: past, zero-frame gap, empty, future.
                     storyBoard = listOf(
-                        observedLoopRange, filterDuration, futureLoopRange
+                        observedLoopRange, filterDuration, FrameSpan(0, TimeSpan()), futureLoopRange
                     )
                     (parentLayer as? TWCMapSDKLocalRadarLayer)?.futureListCache =
                         futureForCallback
@@ -1024,12 +1024,12 @@ class LocalRadarLayer internal constructor(
     }
 
     /**
-     * Treats any story board of more than three spans as future. With three spans, a frame past
-     * the past and gap spans is future. With one or two spans, FUTURE mode counts as future only
-     * when national radar exists.
+     * Treats the national story board of four spans as future. With three or more spans and a site
+     * active, a frame past the past and gap spans is future. With one or two spans, FUTURE mode
+     * counts as future only when national radar exists.
      */
     private fun isFuture(info: AnimatorInfo): Boolean {
-        if (mapboxViewport.animator.storyBoard.size > 3) {
+        if (mapboxViewport.animator.storyBoard.size > 3 && (parentLayer as? TWCMapSDKLocalRadarLayer)?.hasActiveSite != true) {
             return true
         }
         if (mapboxViewport.animator.storyBoard.size > 2) {

@@ -9,10 +9,11 @@ import kotlin.math.pow
 import kotlin.math.tan
 
 /**
- * Web mercator projection, on the renderer's 512 pixel world at zoom 0.
+ * Web mercator projection at the engine's zoom, which counts 256 pixel tiles: a 256 pixel world
+ * at zoom 0, the renderer's 512 pixel world at its zoom 0 (engine zoom 1).
  */
 object MercatorProjection {
-    private const val TILE_SIZE = 512.0
+    private const val TILE_SIZE = 256.0
 
     /**
      * The pixel of [point] in the world at [zoom], with the origin at the north west corner.

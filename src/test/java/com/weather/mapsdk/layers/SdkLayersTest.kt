@@ -1,6 +1,7 @@
 package com.weather.mapsdk.layers
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
 import com.mapbox.geojson.Feature
@@ -9,12 +10,14 @@ import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.TileCoverOptions
 import com.mapbox.maps.plugin.locationcomponent.location
+import com.weather.mapsdk.R
 import com.weather.mapsdk.TWCMapSDK
 import com.weather.mapsdk.TWCMapSDKInitializer
 import com.weather.mapsdk.addLayer
 import com.weather.mapsdk.container.AnimatorData
 import com.weather.mapsdk.enums.TWCMapSDKAnimationMode.FUTURE
 import com.weather.mapsdk.enums.TWCMapSDKAnimationMode.PAST
+import com.weather.mapsdk.enums.TWCMapSDKAnimationMode.PAST_FUTURE
 import com.weather.mapsdk.enums.TWCMapSDKFeatureLayerType
 import com.weather.mapsdk.enums.TWCMapSDKRasterLayerType.Radar
 import com.weather.mapsdk.enums.TWCOptions
@@ -38,7 +41,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import kotlin.math.abs
-import kotlin.math.cos
 
 @RunWith(RobolectricTestRunner::class)
 class SdkLayersTest {
@@ -134,7 +136,7 @@ class SdkLayersTest {
         assertEquals(3, listOf("KATL", "KDFW", "KMPX").count { vp.drawn("prirad$it").size == 1 })
         layer.activeRadarSiteId = "KATL"
         val last = await { data.lastOrNull()?.takeIf { it.past.size == 24 && it.future.isNotEmpty() } }
-        assertEquals(listOf(24, 0, last.future.size), frames(vp))
+        assertEquals(listOf(24, 0, 0, last.future.size), frames(vp))
         assertTrue(last.past.zipWithNext { a, b -> b - a }.all { it >= 300_000 } && last.future.first() > last.past.last())
         await { layer.animatorInfoState.value.takeIf { it.frameNumber == 24 && it.frameCount == frames(vp).sum() } }
         assertEquals(0.0, vp.layers["raster_Radar_observed"]!!.opacity, 0.0)
@@ -177,18 +179,22 @@ class SdkLayersTest {
         assertTrue(d.past.all { now - it <= 125 * 60_000 } && d.past.zipWithNext { a, b -> b - a }.all { it >= 300_000 })
         assertTrue(d.future.all { it - now in 0..360 * 60_000 } && d.future.zipWithNext { a, b -> b - a }.all { it >= 900_000 })
         // progress: past frames 0..0.5, future frames 0.5..1 (moved again if a poll rebuilt the timeline)
-        for (i in 0..3) await {
+        fun progressFollowsFrames() { for (i in 0..3) await {
             val (p, f) = frames(vp).takeIf { it.size == 4 }?.let { it[0] to it[3] } ?: return@await null
             val (frame, progress) = listOf(1 to 0f, p to 0.5f, p + 1 to 0.5f + 0.5f / f, p + f to 1f)[i]
             if (vp.animator.playhead.frame != frame) vp.animator.playhead.move(frame)
             layer.animatorInfoState.value.takeIf { it.frameNumber == frame && it.frameCount == p + f && abs(it.progress - progress) < 1e-4 }
-        }
+        } }
+        progressFollowsFrames()
         layer.animationMode = PAST
         await { data.last().takeIf { it.future.isEmpty() && it.past.size > 20 && frames(vp) == listOf(it.past.size) } }
         layer.animationMode = FUTURE
         await { data.last().takeIf { it.past.isEmpty() && it.future.size > 20 && frames(vp) == listOf(it.future.size) } }
-        // with a site active: its own past frames only
+        // with a site active: its own past frames, then the national future on the same four spans
         layer.activeRadarSiteId = "KATL"
+        layer.animationMode = PAST_FUTURE
+        await { data.last().takeIf { it.past.size == 24 && frames(vp) == listOf(24, 0, 0, it.future.size) } }
+        progressFollowsFrames()
         layer.animationMode = PAST
         await { data.last().takeIf { it.past.size == 24 && it.future.isEmpty() && frames(vp) == listOf(24) } }
     }
@@ -197,10 +203,12 @@ class SdkLayersTest {
     fun sweepArmScaleAndPlayback() {
         val vp = start()
         val layer = localRadar(vp)
-        // scale follows the range in pixels: range over ground and the Mercator stretch at the site
+        // scale: the 230 km range in screen pixels over the arm image's width, times the density
         val scale = vp.arm("KATL").num("scale")
-        val stretch = (200 / cos(Math.toRadians(44.8488))) / (230 / cos(Math.toRadians(33.3635)))
-        assertEquals(stretch, vp.arm("KMPX").num("scale") / scale, 0.01)
+        val site = (vp.arm().geometry() as Point).let { GeoPoint(it.longitude(), it.latitude()) }
+        val (a, b) = listOf(site, site.calculateDestination(0.0, fromKilometers(230.0))).map { vp.engine.pixelForCoordinate(Point.fromLngLat(it.longitude, it.latitude)) }
+        val width = BitmapFactory.decodeResource(ctx.resources, R.drawable.local_radar_sweep_arm_white).width
+        assertEquals(abs(a.y - b.y) * ctx.resources.displayMetrics.density / width, scale, scale * 1e-3)
         layer.activeRadarSiteId = "KATL"
         await { vp.arm().takeIf { it.num("opacity") == 1.0 } }
         vp.engine.setCamera(CameraOptions(zoom = vp.engine.cameraState.zoom + 1))
