@@ -102,6 +102,20 @@ class SourceJobsTest {
     }
 
     @Test
+    fun featureFilterChoosesTheTimesFetched() {
+        val map = viewport()
+        val source = SunFeatureSource("stormCells", "sun-1001", client, SunFeatureSourceOptions().withFilter { it.take(1) })
+        val layer = FeatureLayer(source, FeatureLayerOptions().withFeatureStyler(object : FeatureStyler {
+            override fun style(feature: Feature) = listOf(CircleMarker(1.0, feature.geometry as GeoPoint))
+        }))
+        map.layers.add(layer.id, layer)
+        waitFor { layer.overlays.isNotEmpty() && !layer.isLoading }
+        // the oldest of the product's times, two hours back, not the latest
+        val times = layer.overlays.map { (it.feature!!.properties["validTime"] as Number).toLong() }.toSet()
+        assertTrue(times.size == 1 && System.currentTimeMillis() - times.single() >= 115 * 60_000)
+    }
+
+    @Test
     fun pollerRetriesUntilAnswered() {
         val log = mutableListOf<Any>()
         val failed = createEventSource<String>().apply { subscribe { log += it } }

@@ -3,6 +3,7 @@ package com.weather.pangea.source.feature
 import com.weather.pangea.core.Tile
 import com.weather.pangea.core.nextId
 import com.weather.pangea.data.DataTile
+import com.weather.pangea.data.DataTime
 import com.weather.pangea.data.DataTimeInstant
 import com.weather.pangea.data.Feature
 import com.weather.pangea.data.FeatureFactory
@@ -47,6 +48,7 @@ class SunFeatureSource(
     private val endpoint = options.endpoint ?: "https://api.tiles.example/v3/FeatureServer"
     private val validity = options.validity ?: Validity.INFINITE_FORWARD
     private val zoomRangeOverride = options.zoomRange
+    private val filter = options.filter
     private val scope = CoroutineScope(SupervisorJob() + options.coroutineContext)
     private val support = TiledSourceSupport(scope, TileScheme.WMTS, options.tileLimit ?: 100, object : TiledSourceSupportStrategy {
         override suspend fun downloadTile(tile: DataTile<*>) = this@SunFeatureSource.downloadTile(tile)
@@ -80,7 +82,7 @@ class SunFeatureSource(
     }
 
     private fun processProductInfo(product: SunRasterProduct): Boolean {
-        val newSequence = product.calculateTimeSequences(validity).firstOrNull()
+        val newSequence = product.calculateTimeSequences(validity).firstOrNull()?.let { it.copy(times = filter(it.times).filterIsInstance<DataTime>()) }
         val newZoomRange = zoomRangeOverride ?: (0..product.maxZoom)
         val changed = newSequence != sequence || newZoomRange != zoomRange
         sequence = newSequence
