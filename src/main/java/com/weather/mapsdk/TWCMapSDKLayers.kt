@@ -6,7 +6,7 @@ import com.weather.mapsdk.layers.TWCMapSDKLocalRadarLayer
 import com.weather.pangea.mapbox.MapboxViewport
 
 /**
- * Puts [layer] on [map]: prepares it, builds its pangea layers, then adds its sources and layers.
+ * Puts [layer] on [map]: prepares it, builds its engine layers, then adds its sources and layers.
  * Throws TWCMapException when the SDK is not authenticated.
  */
 fun TWCMapSDK.addLayer(map: MapboxViewport, layer: TWCMapSDKLayer) {
@@ -20,7 +20,7 @@ fun TWCMapSDK.addLayer(map: MapboxViewport, layer: TWCMapSDKLayer) {
 }
 
 /**
- * Takes [layer]'s pangea layers and sources off [map] and clears it.
+ * Takes [layer]'s engine layers and sources off [map] and clears it.
  */
 fun TWCMapSDK.removeLayer(map: MapboxViewport, layer: TWCMapSDKLayer) {
     layer.pangeaLayers.forEach { map.layers.remove(it.id) }

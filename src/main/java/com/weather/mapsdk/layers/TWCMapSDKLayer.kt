@@ -4,7 +4,7 @@ import com.weather.pangea.layer.Layer
 import com.weather.pangea.source.Source
 
 /**
- * Base of the SDK's layers: the pangea layers and sources it puts on a map.
+ * Base of the SDK's layers: the engine's layers and sources it puts on a map.
  */
 abstract class TWCMapSDKLayer {
     internal val pangeaLayers = mutableListOf<Layer>()
@@ -15,7 +15,7 @@ abstract class TWCMapSDKLayer {
 
     protected open var opacity: Double = 1.0
 
-    /** Builds the pangea layers (and their sources) and returns the layers. */
+    /** Builds the engine's layers (and their sources) and returns the layers. */
     internal abstract fun setupLayer(): List<Layer>
 
     /** Releases what the layer holds once it is off the map. */

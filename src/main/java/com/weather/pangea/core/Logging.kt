@@ -33,7 +33,7 @@ object AndroidLogWriter : LogWriter {
  * A logging setting: messages of at least [minSeverity] go to every writer of [logWriterList] under [tag].
  */
 data class LogConfigState(
-    val tag: String = "Pangea",
+    val tag: String = "MapEngine",
     val minSeverity: Severity = Severity.Info,
     val logWriterList: List<LogWriter> = listOf(AndroidLogWriter)
 )

@@ -110,8 +110,8 @@ fun nextFloatUp(value: Double): Double = Math.nextUp(value.toFloat()).toDouble()
 /** @return The next float value below [value]. */
 fun nextFloatDown(value: Double): Double = Math.nextDown(value.toFloat()).toDouble()
 
-/** A stream of bytes read by pangea. */
+/** A stream of bytes read by the engine. */
 typealias InputStream = java.io.InputStream
 
-/** @return This stream as a pangea [InputStream]. */
+/** @return This stream as the engine's [InputStream]. */
 fun java.io.InputStream.toPangea(): InputStream = this

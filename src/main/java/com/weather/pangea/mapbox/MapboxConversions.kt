@@ -40,7 +40,7 @@ internal fun CoordinateBounds.toGeoBounds() =
     GeoBounds(southwest.longitude(), southwest.latitude(), northeast.longitude(), northeast.latitude())
 
 /**
- * Pangea zoom levels count 256 pixel tiles, Mapbox ones 512 pixel tiles: Mapbox zoom 4 is pangea zoom 5.
+ * Engine zoom levels count 256 pixel tiles, Mapbox ones 512 pixel tiles: Mapbox zoom 4 is engine zoom 5.
  */
 internal fun Double.convertToMapboxZoom() = this - 1
 
@@ -91,7 +91,7 @@ internal fun createOpacityExpression(
 ): Expression {
     fun output(fade: Double) = toLiteral(opacity * fade).let { if (featureOpacity == null) it else product(it, featureOpacity) }
     if (fadeIn == null && fadeOut == null) return output(1.0)
-    // Stops are Mapbox zooms, one below pangea zooms; the extra ones keep a zero-width fade a step.
+    // Stops are Mapbox zooms, one below engine zooms; the extra ones keep a zero-width fade a step.
     val stops = sortedMapOf<Double, Double>()
     listOfNotNull(fadeIn?.start, fadeIn?.endInclusive, fadeOut?.start, fadeOut?.endInclusive).forEach {
         stops[it - 1] = calculateFadeOpacity(it, fadeIn, fadeOut)

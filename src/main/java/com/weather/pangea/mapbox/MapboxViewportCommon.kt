@@ -25,7 +25,7 @@ public fun interface Callback<in T> {
 internal object StandardEasing : TimeInterpolator by AccelerateDecelerateInterpolator()
 
 /**
- * Shows the Mapbox map view in a pangea map view.
+ * Shows the Mapbox map view in the engine's map view.
  */
 internal class MapboxEngineView(override val view: MapboxMapView) : EngineView
 

@@ -162,7 +162,7 @@ internal class MapboxShapeAdapter(
         return Feature.fromGeometry(geometry.toGeoJson()).apply {
             addStringProperty("type", kind)
             addStringProperty("id", id)
-            // Mapbox zooms, one below pangea zoom levels; the last level is shown up to the next.
+            // Mapbox zooms, one below engine zoom levels; the last level is shown up to the next.
             addNumberProperty("minZoom", zoomRange.first - 1)
             addNumberProperty("maxZoom", zoomRange.last)
             when (val style = style) {
