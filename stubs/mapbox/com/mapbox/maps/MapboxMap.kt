@@ -157,7 +157,7 @@ class MapboxMap internal constructor(private val mapOptions: MapOptions, camera:
             else -> null
         }
         if (fault != null) {
-            val error = MapLoadingError("Failed to load style '$uri': $fault")
+            val error = MapLoadingError(MapLoadingErrorType.STYLE, "Failed to load style '$uri': $fault")
             errorListeners.toList().forEach { it(error) }
             return
         }

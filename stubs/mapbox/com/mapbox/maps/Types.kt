@@ -24,7 +24,9 @@ data class ImageStretches(val first: Float, val second: Float)
 
 data class ImageContent(val left: Float, val top: Float, val right: Float, val bottom: Float)
 
-class MapLoadingError(val message: String)
+class MapLoadingError(val type: MapLoadingErrorType, val message: String)
+
+enum class MapLoadingErrorType { STYLE }
 
 data class CoordinateBounds(val southwest: Point, val northeast: Point)
 

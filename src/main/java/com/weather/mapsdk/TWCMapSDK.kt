@@ -79,8 +79,8 @@ class TWCMapSDK(internal val context: Context) {
 
         // Make API call if no valid cache
         var connection: HttpURLConnection? = null
-        // Only IOException is caught here. The fallback cache is used for connection errors and
-        // non-200 responses.
+        // The fallback cache is used for connection errors, non-200 responses and bodies that do
+        // not parse.
         try {
             val uriBuilder = Uri.parse("https://provisioning.example/api/v1/radars/status?").buildUpon()
             uriBuilder.appendQueryParameter("key", apiKey)
@@ -127,7 +127,7 @@ class TWCMapSDK(internal val context: Context) {
                 // fallback path as network errors.
                 throw IOException("Failed: $responseCode")
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             if (isLogEnabled(TWCLogLevel.Error)) {
                 Log.e(
                     "MapSDKv2",

@@ -24,8 +24,12 @@ import stub.StubServer
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
+import java.net.ResponseCache
+import java.net.SecureCacheResponse
 import java.net.SocketAddress
 import java.net.URI
+import java.net.URLConnection
+import java.security.cert.Certificate
 
 @RunWith(RobolectricTestRunner::class)
 class AuthenticationTest {
@@ -210,5 +214,26 @@ class AuthenticationTest {
         auth("full-key")
         assertEquals(listOf("KATL", "KDFW", "KMPX"), sites())
         assertTrue(ProvisioningSecureSharedPrefs.cachedRadarInfoResponse!!.contains("KATL"))
+        // a 200 answer that is not JSON takes the fallback too
+        ProvisioningSecureSharedPrefs.saveRadarInfoResponse("""{"radars":[{"site_id":"KOLD"}]}""")
+        prefs.edit().putLong("radar_info_timestamp", System.currentTimeMillis() - 2 * 3_600_000).commit()
+        ResponseCache.setDefault(object : ResponseCache() {
+            override fun get(uri: URI, method: String, headers: Map<String, List<String>>) = if (uri.path != "/api/v1/radars/status") null else object : SecureCacheResponse() {
+                override fun getHeaders() = hashMapOf<String?, List<String>>(null to listOf("HTTP/1.1 200 OK"))
+                override fun getBody() = "not json".byteInputStream()
+                override fun getCipherSuite() = "TLS_AES_128_GCM_SHA256"
+                override fun getLocalCertificateChain() = null
+                override fun getServerCertificateChain() = emptyList<Certificate>()
+                override fun getPeerPrincipal() = null
+                override fun getLocalPrincipal() = null
+            }
+            override fun put(uri: URI, conn: URLConnection) = null
+        })
+        try {
+            assertEquals(listOf("success"), auth("full-key").calls)
+        } finally {
+            ResponseCache.setDefault(null)
+        }
+        assertEquals(listOf("KOLD"), sites())
     }
 }

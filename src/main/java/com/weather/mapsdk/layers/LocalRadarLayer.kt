@@ -23,6 +23,7 @@ import com.weather.mapsdk.exception.TWCMapException
 import com.weather.mapsdk.models.radar.LocalRadarData
 import com.weather.mapsdk.props.MapOptions
 import com.weather.pangea.core.ComparableRange
+import com.weather.pangea.core.CompositeDisposable
 import com.weather.pangea.core.Disposable
 import com.weather.pangea.core.EventSource
 import com.weather.pangea.core.Point
@@ -107,6 +108,9 @@ class LocalRadarLayer internal constructor(
     private var frameChangedListener: Disposable? = null
     private var zoomObserver: Disposable? = null
     private var timesChangedObserver: Disposable? = null
+    private val nationalObservers = CompositeDisposable()
+    // the animator and state subscriptions of the last attach
+    private var attachObservers = CompositeDisposable()
 
     private val stateSource = createEventSource<AnimatorInfo>()
     private var state: AnimatorInfo by event(stateSource, AnimatorInfo())
@@ -215,6 +219,8 @@ class LocalRadarLayer internal constructor(
      */
     internal fun attach(animator: Animator, dateFormat: DateFormat) {
         this.animator = animator
+        attachObservers.dispose()
+        attachObservers = CompositeDisposable()
         stateChange()
         // static playback rate of 150 millis for local radar
         animator.playRate = TimeSpan(0, 0, 0, 0, 150)
@@ -237,14 +243,14 @@ class LocalRadarLayer internal constructor(
 
         // wire animator data back up to the internal state
         // this event takes the updated time and puts it into the current state
-        animator.timeChanged.plusAssign {
+        attachObservers += animator.timeChanged.subscribe {
             state = state.copy(
                 time = dateFormat.format(it.time.toEpochMilliseconds()),
                 instant = it.time.toEpochMilliseconds(),
                 source = AnimatorInfoStateSourceType.TIME_CHANGED
             )
         }
-        animator.frameChanged.plusAssign {
+        attachObservers += animator.frameChanged.subscribe {
             // takes time/instant and frame number and stores in state
             state = state.copy(
                 time = dateFormat.format(animator.time.toEpochMilliseconds()),
@@ -254,13 +260,13 @@ class LocalRadarLayer internal constructor(
                 source = AnimatorInfoStateSourceType.FRAME_CHANGED
             )
         }
-        animator.playhead.lengthChanged.plusAssign {
+        attachObservers += animator.playhead.lengthChanged.subscribe {
             state = state.copy(
                 frameCount = it - (animator.storyBoard.getOrNull(1)?.frames ?: 0),
                 source = AnimatorInfoStateSourceType.LENGTH_CHANGED
             )
         }
-        animator.dwellRateChanged.plusAssign {
+        attachObservers += animator.dwellRateChanged.subscribe {
             (it.value as TimeSpan?)?.let {
                 state = state.copy(
                     rate = it.inWholeMilliseconds,
@@ -268,13 +274,13 @@ class LocalRadarLayer internal constructor(
                 )
             }
         }
-        animator.started.plusAssign {
+        attachObservers += animator.started.subscribe {
             state = state.copy(
                 isPlaying = true,
                 source = AnimatorInfoStateSourceType.STARTED
             )
         }
-        animator.stopped.plusAssign {
+        attachObservers += animator.stopped.subscribe {
             state = state.copy(
                 isPlaying = false,
                 source = AnimatorInfoStateSourceType.STOPPED
@@ -298,7 +304,7 @@ class LocalRadarLayer internal constructor(
             if (frame <= totalFrames) {
                 when (index) {
                     //past
-                    0 -> return (currFrame - 1) / (frameSpan.frames - 1.0f) / 2
+                    0 -> return (currFrame - 1) / (frameSpan.frames - 1.0f).coerceAtLeast(1f) / 2
 
                     1 -> return .5f
 
@@ -410,7 +416,7 @@ class LocalRadarLayer internal constructor(
         // Changes in national sources also rebuild it, because the stitched timeline depends on
         // both.
         nRadar?.pangeaSources?.forEach { source ->
-            source.changed.subscribe {
+            nationalObservers += source.changed.subscribe {
                 configureAnimator()
             }
         }
@@ -1003,7 +1009,7 @@ class LocalRadarLayer internal constructor(
     }
 
     private fun stateChange() {
-        stateChanged.subscribe { info: AnimatorInfo ->
+        attachObservers += stateChanged.subscribe { info: AnimatorInfo ->
             (parentLayer as? TWCMapSDKLocalRadarLayer)?.animatorInfoState?.value = info
             (parentLayer as? TWCMapSDKLocalRadarLayer)?.animatorProgressState?.value = info.progress
             // The site id "radar" keeps national radar at user opacity; otherwise it shows only
@@ -1182,7 +1188,7 @@ class LocalRadarLayer internal constructor(
      */
     internal fun configureAnimator() {
         if (!isActive && (parentLayer as? TWCMapSDKLocalRadarLayer)?.hasActiveSite == true) return
-        CoroutineScope(Dispatchers.Main).launch {
+        scope.launch {
             mapboxViewport.animator.slidingEnabled = false
             val now = currentTime
             val animationConfig = withContext(Dispatchers.Default) {
@@ -1286,8 +1292,8 @@ class LocalRadarLayer internal constructor(
     }
 
     /**
-     * Cancels the scope and disposes the zoom, frame and times observers. A failure while
-     * cancelling is logged rather than thrown.
+     * Cancels the scope and disposes the zoom, frame, times, national and attach observers. A
+     * failure while cancelling is logged rather than thrown.
      */
     override fun clear() {
         try {
@@ -1298,6 +1304,8 @@ class LocalRadarLayer internal constructor(
         zoomObserver?.dispose()
         frameChangedListener?.dispose()
         timesChangedObserver?.dispose()
+        nationalObservers.dispose()
+        attachObservers.dispose()
     }
 
 

@@ -132,7 +132,7 @@ internal abstract class CalloutsHelper {
                     val precipRate = getNumber(properties, "PR", 0).toFloat()
                     val maxHailSize = getNumber(properties, "MH", 0).toFloat()
 
-                    utility["storm_type"] = getStormCellType(properties["storm_type"] as Int)
+                    utility["storm_type"] = getStormCellType(getNumber(properties, "storm_type", 0).toInt())
                     utility["storm_id"] = properties["storm_id"]
                     utility["storm_dir"] = stormDir
                     if (tempUnit == TWCMapSDKUnits.Metric) {
@@ -265,7 +265,7 @@ internal abstract class CalloutsHelper {
                     utility["event_description_es"] = properties["event_description_es"].toString()
                 }
                 else -> {
-                    properties["feature_type"] = ""
+                    utility["feature_type"] = ""
                 }
             }
             return utility

@@ -9,16 +9,16 @@ class RendererInitializer private constructor() {
 
 
         /**
-         * Double-checked locking: the volatile field lets later calls skip the lock, and
-         * loadLibrary runs at most once.
+         * Double-checked locking: the volatile field lets later calls skip the lock. The instance
+         * is set only once loadLibrary succeeded, so a failed load is tried again.
          */
         fun getInstance(): RendererInitializer {
             if (instance == null) {
                 synchronized(this) {
                     if (instance == null) {
-                        instance = RendererInitializer()
-
                         System.loadLibrary("pangea_cache")
+
+                        instance = RendererInitializer()
                     }
                 }
             }

@@ -547,8 +547,7 @@ public abstract class AbstractMapboxViewport(
     }
 
     internal fun completeCreate(options: MapViewportOptions) {
-        options.automation
-        applyAutomationAfterLoad(null)
+        applyAutomationAfterLoad(options.automation)
     }
 
     /**

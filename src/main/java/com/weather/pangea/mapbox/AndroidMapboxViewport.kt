@@ -10,6 +10,7 @@ import com.mapbox.maps.CanonicalTileID
 import com.mapbox.maps.ConstrainMode
 import com.mapbox.maps.MapInitOptions
 import com.mapbox.maps.MapLoadingError
+import com.mapbox.maps.MapLoadingErrorType
 import com.mapbox.maps.MapView as MapboxMapView
 import com.mapbox.maps.MapboxExperimental
 import com.mapbox.maps.MapboxMap
@@ -326,11 +327,14 @@ internal fun MapboxMap.changeStyle(
     }
     val errorHandler = DisposableReference()
 
-    // The subscription removes itself on the first error, and the style callback also removes it,
-    // so onError runs at most once and never after a successful load.
+    // The subscription removes itself on the first style error, and the style callback also removes
+    // it, so onError runs at most once and never after a successful load. A sprite, source, tile or
+    // glyph error does not stop the style from loading, so it is not reported here.
     errorHandler.reference = subscribeMapLoadingError { e: MapLoadingError ->
-        errorHandler.dispose()
-        onError(e.message)
+        if (e.type == MapLoadingErrorType.STYLE) {
+            errorHandler.dispose()
+            onError(e.message)
+        }
     }.toDisposable()
 
     loadStyle(style(styleUrl) {

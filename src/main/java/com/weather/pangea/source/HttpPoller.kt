@@ -87,9 +87,6 @@ internal class HttpPoller<T>(
         return coroutineScope {
             val poll = async {
                 var update = request()
-                // Only the first attempt decides this. A poll that succeeds on a retry still fires
-                // failedSource and does not increase pollCount.
-                val isFailed = update == null
 
                 // Retries once a second until a non-null response arrives, or until this coroutine
                 // is no longer active.
@@ -97,6 +94,8 @@ internal class HttpPoller<T>(
                     delay(1000)
                     update = request()
                 }
+                // A poll that succeeds on a retry counts as a success.
+                val isFailed = update == null
                 completeLoad(!isFailed)
                 if (isFailed) failedSource.trigger(errorMessage)
                 process(update ?: return@async null)

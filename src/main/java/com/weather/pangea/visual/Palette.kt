@@ -73,7 +73,7 @@ class Palette(
                 "colors=$colors, " +
                 "minimumColorExtended=$minimumExtended, " +
                 "maximumColorExtended=$maximumExtended, " +
-                "interpolation=$interpolation" +
-        "), " +
-                "precision=$precision"
+                "interpolation=$interpolation, " +
+                "precision=$precision" +
+        ")"
 }

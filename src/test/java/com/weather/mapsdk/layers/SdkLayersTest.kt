@@ -14,11 +14,13 @@ import com.weather.mapsdk.R
 import com.weather.mapsdk.TWCMapSDK
 import com.weather.mapsdk.TWCMapSDKInitializer
 import com.weather.mapsdk.addLayer
+import com.weather.mapsdk.removeLayer
 import com.weather.mapsdk.container.AnimatorData
 import com.weather.mapsdk.enums.TWCMapSDKAnimationMode.FUTURE
 import com.weather.mapsdk.enums.TWCMapSDKAnimationMode.PAST
 import com.weather.mapsdk.enums.TWCMapSDKAnimationMode.PAST_FUTURE
 import com.weather.mapsdk.enums.TWCMapSDKFeatureLayerType
+import com.weather.mapsdk.enums.TWCLogLevel
 import com.weather.mapsdk.enums.TWCMapSDKRasterLayerType.Radar
 import com.weather.mapsdk.enums.TWCOptions
 import com.weather.mapsdk.exception.TWCMapException
@@ -26,6 +28,7 @@ import com.weather.mapsdk.filter.TWCMapSDKFeatureFilter
 import com.weather.mapsdk.interfaces.OnTWCMapSDKAnimatorCallback
 import com.weather.mapsdk.interfaces.OnTWCMapSDKAuthCallback
 import com.weather.mapsdk.props.MapOptions
+import com.weather.mapsdk.props.MapSdkOptions
 import com.weather.mapsdk.styler.TWCMapSDKEarthquakeStyler
 import com.weather.pangea.data.PointFeature
 import com.weather.pangea.geography.*
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 import kotlin.math.abs
 
@@ -122,6 +126,8 @@ class SdkLayersTest {
     fun job6NationalRadar() {
         val vp = start()
         sdk.addLayer(vp, TWCMapSDKRasterLayer(Radar))
+        // an hour ahead, where the newest forecast run has frames whatever the minute
+        vp.animator.startTime = kotlin.time.Instant.fromEpochMilliseconds(System.currentTimeMillis() + 3_600_000)
         val cover = vp.engine.tileCover(TileCoverOptions(256, 0, 22, true), null)
         for (id in listOf("raster_Radar_observed", "raster_Radar_future")) {
             val tiles = await { vp.engine.style!!.getStyleCustomRasterSourceTileData("${id}_source").takeIf { t -> t.isNotEmpty() && null !in t.values } }
@@ -221,6 +227,36 @@ class SdkLayersTest {
         assertTrue(layer.animatorInfoState.value.isPlaying)
         vp.animator.stop()
         assertTrue(!await { layer.animatorInfoState.value.takeIf { !it.isPlaying } }.isPlaying)
+    }
+
+    @Test
+    fun rebuildsKeepOneSetOfListenersAndRemovalStopsThem() {
+        val vp = start()
+        val layer = localRadar(vp)
+        fun settle() { await { frames(vp).takeIf { it.size == 4 } }; var n = -1; while (n != data.size) { n = data.size; repeat(15) { idleFor(0); Thread.sleep(20) } } }
+        fun logsPerMove(): Int {
+            vp.animator.playhead.move(1)
+            ShadowLog.clear()
+            vp.animator.playhead.move(2)
+            return ShadowLog.getLogsForTag("MapSDKv2").count { "MapAnimation" in it.msg }
+        }
+        settle()
+        sdk.register(MapSdkOptions(TWCLogLevel.Info))
+        try {
+            val once = logsPerMove()
+            assertTrue(once > 0)
+            layer.animationMode = PAST_FUTURE
+            settle()
+            assertEquals(once, logsPerMove())
+            // a rebuild still pending at removal does not run, and the animator no longer reports
+            layer.animationMode = PAST
+            sdk.removeLayer(vp, layer)
+            repeat(25) { idleFor(0); Thread.sleep(20) }
+            assertEquals(4, frames(vp).size)
+            assertEquals(0, logsPerMove())
+        } finally {
+            TWCMapSDK.optionsHolder.remove(TWCOptions.MapSdkOptions)
+        }
     }
 
     @Test

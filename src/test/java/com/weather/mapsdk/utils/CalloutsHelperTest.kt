@@ -51,5 +51,7 @@ class CalloutsHelperTest {
         assertEquals(listOf(1, "#EE9C1B", 2, 3, 0, 0, "ESE"), callout("x_StormCells", """{"storm_type":0,"storm_dir":300,"FP":-1,"HP":"6","WP":"6.01","TP":"abc","HS":0,"validTime":1797377100000}""",
             "flood_potential", "flood_potential_color", "hail_potential", "wind_potential", "tornado_potential", "overall_potential", "storm_dir"))
         assertEquals("-1", callout("x_TropicalTracks", "{}", "track_point_max_wind").single())
+        // a storm type decoded as a floating value, or missing
+        assertEquals(listOf(5, 0), listOf("""{"storm_type":24.0,"validTime":1797377100000}""", """{"validTime":1797377100000}""").map { callout("x_StormCells", it, "storm_type").single() })
     }
 }

@@ -129,9 +129,10 @@ class SourceJobsTest {
         idle(0); idle(1000)
         assertEquals(2 to emptyList<Any>(), attempts to log)
         idle(1000)
-        assertEquals(listOf("no info", 3) to 0, log to poller.pollCount)
-        idle(1000)
-        assertEquals(listOf("no info", 3, 4) to 1, log to poller.pollCount)
+        // a poll answered on a retry is a success, so the next one follows at the polling rate
+        assertEquals(listOf<Any>(3) to 1, log to poller.pollCount)
+        idle(20)
+        assertEquals(listOf<Any>(3, 4) to 2, log to poller.pollCount)
     }
 
     private fun tile(x: Int, y: Int, z: Int, scheme: TileScheme = TileScheme.WMTS) = DataTile<Nothing>(x, y, z, Size(256.0, 256.0), tileScheme = scheme)

@@ -121,9 +121,7 @@ class DataDrivenLayers(
     private val linePatternLayerGroup = LayerGroup()
     private val linePatternLayer: LineLayer by lazy(LazyThreadSafetyMode.NONE) {
         createTexturedLineLayer(idRoot + ID_LINES_PATTERN, sourceId, this.slot).apply {
-            // This layer is added straight to lineLayers, not to linePatternLayerGroup. lineLayers
-            // is initialized before the init block runs, so it already exists when this runs.
-            lineLayers.addLayer(this)
+            linePatternLayerGroup.addLayer(this)
         }
     }
 

@@ -111,6 +111,7 @@ public class MapboxRasterAdapter internal constructor(
         layerGroup = LayerGroup()
         disposables = CompositeDisposable().also {
             it += fetcher
+            it += prefetcher
             // Snapshot mode keeps the blend it was built with and ignores later blending changes.
             if (mode.supportsBlendingChanges) it += layer.blendingEnabledChanged.subscribe { blend ->
                 customSource.updateBlendingEnabled(blend)

@@ -118,6 +118,7 @@ internal class RasterFetcher(
     }
 
     override fun dispose() {
+        setProgress(null)
         isLoadingSource.complete()
         disposed = true
     }

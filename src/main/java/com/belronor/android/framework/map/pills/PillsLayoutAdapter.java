@@ -102,7 +102,9 @@ public class PillsLayoutAdapter extends RecyclerView.Adapter {
                 }
             });
             capsuleView.rightLayout.setOnClickListener(v -> {
-                listener.onItemClick(modelList.get(getBindingAdapterPosition()),true,false);
+                if (getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
+                    listener.onItemClick(modelList.get(getBindingAdapterPosition()),true,false);
+                }
             });
         }
 
@@ -154,9 +156,8 @@ public class PillsLayoutAdapter extends RecyclerView.Adapter {
             super(itemView);
             addIcon = (AppCompatImageView)itemView.findViewById(R.id.add_icon);
             addIcon.setOnClickListener(view -> {
-                // The add button reports the last pill with isAdd=true, so modelList needs at
-                // least one item.
-                listener.onItemClick(modelList.get(modelList.size()-1),false,true);
+                // The add button reports the last pill with isAdd=true, or null when there is none.
+                listener.onItemClick(modelList.isEmpty() ? null : modelList.get(modelList.size()-1),false,true);
             });
         }
     }

@@ -16,11 +16,11 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PillsLayoutAdapterTest {
-    private val clicks = mutableListOf<Triple<String, Boolean, Boolean>>()
+    private val clicks = mutableListOf<Triple<String?, Boolean, Boolean>>()
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     private fun carousel(items: List<MapCarouselButtonSettings>) = RecyclerView(activity).apply {
-        adapter = PillsLayoutAdapter(items, 0) { model, edit, add -> clicks += Triple(model.getName(null), edit, add) }
+        adapter = PillsLayoutAdapter(items, 0) { model, edit, add -> clicks += Triple(model?.getName(null), edit, add) }
         activity.setContentView(this)
     }
 
@@ -66,5 +66,7 @@ class PillsLayoutAdapterTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, carousel.childCount)
         assertEquals(1, carousel.adapter!!.getItemViewType(0))
+        carousel.getChildAt(0).findViewById<View>(R.id.add_icon)!!.performClick()
+        assertEquals(listOf(Triple(null, false, true)), clicks)
     }
 }
