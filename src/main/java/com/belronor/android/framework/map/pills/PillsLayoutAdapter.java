@@ -154,7 +154,7 @@ public class PillsLayoutAdapter extends RecyclerView.Adapter {
         AppCompatImageView addIcon;
         public FooterViewHolder(@NonNull View itemView) {
             super(itemView);
-            addIcon = (AppCompatImageView)itemView.findViewById(R.id.add_icon);
+            addIcon = itemView.findViewById(R.id.add_icon);
             addIcon.setOnClickListener(view -> {
                 // The add button reports the last pill with isAdd=true, or null when there is none.
                 listener.onItemClick(modelList.isEmpty() ? null : modelList.get(modelList.size()-1),false,true);
