@@ -59,7 +59,7 @@ class MapboxViewportTest {
     private fun fails(block: () -> Unit) = assertThrows(IllegalArgumentException::class.java, block)
 
     @Test
-    fun job10CreatesMap() {
+    fun createsMapFromViewportOptions() {
         assertNull(create(token = " ").engine.style)
         mapView.viewportOptions = MapViewportOptions().apply { zoomRange = DoubleRange(5.0, 12.0); pitchRange = DoubleRange(0.0, 60.0) }
         lateinit var vp: MapboxViewport
@@ -72,7 +72,7 @@ class MapboxViewportTest {
     }
 
     @Test
-    fun job11ChangesBasemapTerrainSkyAndProjection() {
+    fun changesBasemapTerrainSkyAndProjection() {
         val vp = create()
         val standard = vp.engine.style!!
         val dusk = MapboxBasemapStandard(lightPreset = LightPreset.DUSK, theme = "{\"colors\":1}")
@@ -99,7 +99,7 @@ class MapboxViewportTest {
     }
 
     @Test
-    fun job12ShowsHidesAndMovesOrnaments() {
+    fun showsHidesAndMovesOrnaments() {
         val vp = create(MapboxViewportOptions(logoEnabled = false, scaleBarEnabled = true).apply {
             compass.anchor = Anchor.BOTTOM_RIGHT
             compass.offset = Point(-10.0, -20.0)
@@ -120,7 +120,7 @@ class MapboxViewportTest {
     }
 
     @Test
-    fun job13ArrangesMovesAndRemovesLayers() {
+    fun arrangesMovesAndRemovesLayers() {
         val vp = create()
         for (id in listOf("a", "b")) vp.layers.add(id, overlays(id, CircleMarker(2.0, GeoPoint(0.0, 0.0))))
         assertEquals(listOf("a_circles", "b_circles"), vp.ids())
@@ -177,7 +177,7 @@ class MapboxViewportTest {
     }
 
     @Test
-    fun job16DrawsOverlaysThroughDataDrivenLayers() {
+    fun drawsOverlaysThroughDataDrivenLayers() {
         val vp = create()
         val circle = CircleMarker(10.0, GeoPoint(10.0, 20.0), id = "circle")
         val layer = overlays("ov", circle, MultiCircleMarker(5.0, MultiGeoPoint(listOf(GeoPoint(1.0, 2.0), GeoPoint(3.0, 4.0))), id = "multi"),

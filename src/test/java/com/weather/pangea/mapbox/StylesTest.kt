@@ -16,7 +16,7 @@ class StylesTest {
     private fun fails(block: () -> Unit) = assertThrows(IllegalArgumentException::class.java, block)
 
     @Test
-    fun job22StylesAndPalettesBecomeMapboxExpressionsAndBack() {
+    fun stylesAndPalettesBecomeMapboxExpressionsAndBack() {
         assertEquals(FillStyle(RED, 0.25, null), FillStyle(FillStyleOptions().withColor(RED).withOpacity(0.25)))
         val palette = Palette(listOf(ColorStep(8.0, RED), ColorStep(3.0, BLUE)))
         assertEquals(listOf(3.0, 8.0), palette.colors.map { it.value })
