@@ -321,7 +321,7 @@ public abstract class AbstractMapboxViewport(
                 if (basemapOrDefault is MapboxBasemapStandard) {
                     this.configureBasemap(basemapOrDefault)
                     if (currentStyle != null) {
-                        currentStyle.configureStandard((basemapOrDefault as MapboxBasemapStandard), this.standardBasemapConfigDefault)
+                        currentStyle.configureStandard(basemapOrDefault, this.standardBasemapConfigDefault)
                     }
                 } else {
                     this.configureBasemap(basemapOrDefault)
