@@ -72,7 +72,7 @@ internal fun fromZoomValueToCalculatedColor(
             when (method) {
                 "rgba" -> ColorLiteral(toColor(colorValue, valueMapper))
                 "interpolate" -> {
-                    covertToPalette(valueMapper, colorValue)
+                    convertToPalette(valueMapper, colorValue)
                 }
                 else -> null
             }
@@ -103,7 +103,7 @@ internal fun fromZoomValueToCalculatedDouble(
             val method = property.takeIf { it.size >= 5 }?.let { valueMapper(it.first()) }
             when (method) {
                 "interpolate" -> {
-                    convertToSTepList(valueMapper, property)
+                    convertToStepList(valueMapper, property)
                 }
                 else -> null
             }
@@ -180,7 +180,7 @@ internal fun CalculatedColor.toZoomExpression(@ColorInt nullValue: Int) = when (
 }
 
 @Suppress("ComplexMethod")
-private fun covertToPalette(
+private fun convertToPalette(
     valueMapper: (Any?) -> Any?,
     colorValue: List<*>
 ): Palette? {
@@ -237,7 +237,7 @@ private fun toColor(color: List<*>, valueMapper: (Any?) -> Any?): Int {
 }
 
 @Suppress("ComplexMethod")
-private fun convertToSTepList(valueMapper: (Any?) -> Any?, property: List<*>): DoubleStepList? {
+private fun convertToStepList(valueMapper: (Any?) -> Any?, property: List<*>): DoubleStepList? {
     // Direct indexing relies on the caller's check of at least five elements.
     val method2 = property[1].let(valueMapper)
     val isLinear = (method2 is List<*> && method2.size == 1 && valueMapper(method2.first()) == "linear")
