@@ -185,10 +185,10 @@ private fun convertToPalette(
     colorValue: List<*>
 ): Palette? {
     // getOrNull lets short lists fall through to null instead of throwing.
-    val method2 = colorValue.getOrNull(1).let(valueMapper)
-    val isLinear = (method2 is List<*> && method2.size == 1 && valueMapper(method2.first()) == "linear")
-    val method3 = colorValue.getOrNull(2).let(valueMapper)
-    val isZoom = (method3 is List<*> && method3.size == 1 && valueMapper(method3.first()) == "zoom")
+    val interpolation = colorValue.getOrNull(1).let(valueMapper)
+    val isLinear = (interpolation is List<*> && interpolation.size == 1 && valueMapper(interpolation.first()) == "linear")
+    val input = colorValue.getOrNull(2).let(valueMapper)
+    val isZoom = (input is List<*> && input.size == 1 && valueMapper(input.first()) == "zoom")
     if (isLinear && isZoom) {
         return calculatePalette(colorValue, valueMapper)
     }
@@ -239,10 +239,10 @@ private fun toColor(color: List<*>, valueMapper: (Any?) -> Any?): Int {
 @Suppress("ComplexMethod")
 private fun convertToStepList(valueMapper: (Any?) -> Any?, property: List<*>): DoubleStepList? {
     // Direct indexing relies on the caller's check of at least five elements.
-    val method2 = property[1].let(valueMapper)
-    val isLinear = (method2 is List<*> && method2.size == 1 && valueMapper(method2.first()) == "linear")
-    val method3 = property[2].let(valueMapper)
-    val isZoom = (method3 is List<*> && method3.size == 1 && valueMapper(method3.first()) == "zoom")
+    val interpolation = property[1].let(valueMapper)
+    val isLinear = (interpolation is List<*> && interpolation.size == 1 && valueMapper(interpolation.first()) == "linear")
+    val input = property[2].let(valueMapper)
+    val isZoom = (input is List<*> && input.size == 1 && valueMapper(input.first()) == "zoom")
     if (isLinear && isZoom) {
         return calculateDoubleStepList(property, valueMapper)
     }
