@@ -251,19 +251,19 @@ private fun convertToStepList(valueMapper: (Any?) -> Any?, property: List<*>): D
 
 @Suppress("ComplexMethod")
 private fun calculateDoubleStepList(property: List<*>, valueMapper: (Any?) -> Any?): DoubleStepList? {
-    val colorStepList = mutableListOf<DoubleStep>()
+    val stepList = mutableListOf<DoubleStep>()
     (3 until property.lastIndex step 2).forEach { index ->
         val zoomValue = property[index].let(valueMapper)
         val doubleValue = property[index + 1].let(valueMapper)
         when {
             // Only Double pairs are kept; integer stops or outputs are skipped.
             zoomValue is Double && doubleValue is Double -> {
-                colorStepList.add(DoubleStep(zoomValue + 1, doubleValue))
+                stepList.add(DoubleStep(zoomValue + 1, doubleValue))
             }
         }
     }
-    if (colorStepList.isNotEmpty()) {
-        return DoubleStepList(colorStepList, minimumExtended = false, maximumExtended = false)
+    if (stepList.isNotEmpty()) {
+        return DoubleStepList(stepList, minimumExtended = false, maximumExtended = false)
     }
     return null
 }
