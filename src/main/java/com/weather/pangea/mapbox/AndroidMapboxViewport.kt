@@ -379,24 +379,24 @@ internal fun MapboxMap.changeStyle(
     }
 }
 
-private fun AtmosphereDslReceiver.setAtmosphere(it: MapboxSky) {
+private fun AtmosphereDslReceiver.setAtmosphere(sky: MapboxSky) {
     // Every atmosphere property gets a zero transition, so sky changes apply without animation.
     val atmosphereTransition: StyleTransition = MapboxTransition(0, 0)
-    color(it.horizonColor.toZoomExpression(WHITE))
+    color(sky.horizonColor.toZoomExpression(WHITE))
     colorTransition(atmosphereTransition)
     // This default sky colour is used when skyColor is not set, just as WHITE, 0.5, BLACK and 0.15
     // are the defaults for the other properties.
-    highColor(it.skyColor.toZoomExpression(colorOfInt(0xFF245CDF.toInt())))
+    highColor(sky.skyColor.toZoomExpression(colorOfInt(0xFF245CDF.toInt())))
     highColorTransition(atmosphereTransition)
-    horizonBlend(it.horizonBlend.toZoomExpression(0.5))
+    horizonBlend(sky.horizonBlend.toZoomExpression(0.5))
     horizonBlendTransition(atmosphereTransition)
     // The range is scaled by 20 before it goes to the style. For example, a horizon range of 1 to
     // 5 becomes [20, 100].
-    range(listOf(it.horizonRange.first * 20, it.horizonRange.last * 20))
+    range(listOf(sky.horizonRange.first * 20, sky.horizonRange.last * 20))
     rangeTransition(atmosphereTransition)
-    spaceColor(it.spaceColor.toZoomExpression(BLACK))
+    spaceColor(sky.spaceColor.toZoomExpression(BLACK))
     spaceColorTransition(atmosphereTransition)
-    starIntensity(it.starIntensity.toZoomExpression(.15))
+    starIntensity(sky.starIntensity.toZoomExpression(.15))
     starIntensityTransition(atmosphereTransition)
 }
 
