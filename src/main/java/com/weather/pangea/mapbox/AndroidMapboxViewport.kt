@@ -364,9 +364,9 @@ internal fun MapboxMap.changeStyle(
         if (terrainSetting.defined && terrainSetting.get() == null) {
             // The terrain's source is read first so that its raster DEM source can be removed with
             // it, rather than left behind in the style.
-            val sourceRemovalResult = style.getStyleTerrainProperty("source")
-            if (sourceRemovalResult.kind != StylePropertyValueKind.UNDEFINED) {
-                style.removeStyleSource(sourceRemovalResult.value.unwrapToTyped<String>())
+            val terrainSource = style.getStyleTerrainProperty("source")
+            if (terrainSource.kind != StylePropertyValueKind.UNDEFINED) {
+                style.removeStyleSource(terrainSource.value.unwrapToTyped<String>())
             }
             style.removeTerrain()
         }
