@@ -29,8 +29,8 @@ public abstract class MapboxViewport(
     mapOptions,
     scale,
 ) {
-    override fun coveringTiles(x: Int, y: Int, zoom: Int, wrap: Boolean) =
-        engine.coveringTiles(x, y, zoom, wrap)
+    override fun coveringTiles(tileSize: Int, minZoom: Int, maxZoom: Int, wrapTileCoordinates: Boolean) =
+        engine.coveringTiles(tileSize, minZoom, maxZoom, wrapTileCoordinates)
 
     public companion object {
         internal val SUPPORTED_ORNAMENT_ANCHORS = listOf(
