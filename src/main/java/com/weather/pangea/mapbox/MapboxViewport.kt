@@ -22,12 +22,12 @@ public abstract class MapboxViewport(
     mapOptions: MapViewportOptions,
     initialRegion: MapRegion,
     private val ornamentDefaults: MapboxOrnamentDefaults,
-    scale: Double,
+    density: Double,
 ) : AbstractMapboxViewport(
     initialRegion,
     mapboxOptions,
     mapOptions,
-    scale,
+    density,
 ) {
     override fun coveringTiles(tileSize: Int, minZoom: Int, maxZoom: Int, wrapTileCoordinates: Boolean) =
         engine.coveringTiles(tileSize, minZoom, maxZoom, wrapTileCoordinates)
