@@ -92,11 +92,11 @@ public abstract class AbstractMapboxViewport(
     internal open val rasterAdapterMode: RasterAdapterMode
         get() = RasterAdapterMode.STANDARD
 
-    private val projectSource = createEventSource<MapProjection>()
+    private val projectionSource = createEventSource<MapProjection>()
     public val projectionChanged: EventSource<MapProjection>
-        get() = projectSource
+        get() = projectionSource
 
-    public var projection: MapProjection by event(projectSource, mapOptions.projection)
+    public var projection: MapProjection by event(projectionSource, mapOptions.projection)
 
     private val drapingRequiredSource = createEventSource<Boolean>()
     internal var isDrapingRequired by event(drapingRequiredSource, false)
@@ -556,7 +556,7 @@ public abstract class AbstractMapboxViewport(
     override fun dispose() {
         super.dispose()
 
-        projectSource.complete()
+        projectionSource.complete()
         projectionDisposable.dispose()
         drapingRequiredSource.complete()
         changedTerrainSource.complete()
