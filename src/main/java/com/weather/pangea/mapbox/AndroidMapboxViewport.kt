@@ -106,7 +106,7 @@ public fun createMapboxViewport(
     callback: (AndroidMapboxViewport) -> Unit,
 ) {
     MapboxViewportCommon.setupMapboxSettings(mapOptions)
-    // Set before the map view is created at 113 so SQLite writes its temporary files into this
+    // Set before the map view is created so SQLite writes its temporary files into this
     // app-private directory. The final true overwrites any value already in the environment.
     Os.setenv("SQLITE_TMPDIR", mapView.context.getDir("pangea_tile_cache", Context.MODE_PRIVATE).absolutePath,true)
 
