@@ -194,7 +194,7 @@ class MapboxLocationAdapter(
     ) {
         // A hidden adapter passes a null configuration to the plugin.
         val configuration = if (isVisible) {
-            val pulseResize = layer.pulseColor
+            val pulseColor = layer.pulseColor
 
             val accuracyRingColor: Int
             val accuracyRingOutlineColor: Int
@@ -233,8 +233,8 @@ class MapboxLocationAdapter(
                 accuracyRingColor = accuracyRingColor,
                 accuracyRingOutlineColor = accuracyRingOutlineColor,
                 accuracy = layer.accuracyEnabled,
-                pulsingColor = pulseResize ?: TRANSPARENT,
-                pulsing = pulseResize != null,
+                pulsingColor = pulseColor ?: TRANSPARENT,
+                pulsing = pulseColor != null,
                 puckShadow = PuckImage(
                     null, layer.puckEnabled &&
                             layer.puckImage == null &&
