@@ -20,6 +20,7 @@ import com.weather.pangea.mapbox.LayerNode
 import com.weather.pangea.mapbox.LocationLayerNode
 import com.weather.pangea.mapbox.MapboxAdapter
 import com.weather.pangea.mapbox.MapboxViewport
+import com.weather.pangea.mapbox.internal.LOCATION_INDICATOR_LAYER
 import com.weather.pangea.mapbox.internal.PUCK_BEARING_COURSE
 import com.weather.pangea.mapbox.internal.PUCK_BEARING_HEADING
 import com.weather.pangea.mapbox.internal.PuckConfiguration
@@ -171,7 +172,7 @@ class MapboxLocationAdapter(
                 // otherwise.
                 while (mapboxStyle != null) {
                     val layerIds = mapboxStyle?.layerIds ?: emptyList()
-                    if (layerIds.contains("mapbox-location-indicator-layer")) {
+                    if (layerIds.contains(LOCATION_INDICATOR_LAYER)) {
                         layerGroup.arrangeChild(0, 0)
                         break
                     }
@@ -260,7 +261,7 @@ class MapboxLocationAdapter(
 
             val layerIds = mapboxStyle?.layerIds ?: emptyList()
 
-            if (layerIds.contains("mapbox-location-indicator-layer")) {
+            if (layerIds.contains(LOCATION_INDICATOR_LAYER)) {
                 addLayerNode()
             } else {
                 // The indicator layer is not in the style yet; add the node on the next dispatch.
