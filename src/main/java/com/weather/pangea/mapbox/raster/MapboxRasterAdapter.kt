@@ -65,9 +65,8 @@ public class MapboxRasterAdapter internal constructor(
                 field = value
                 // The source sees the new style before sourceExists is read below.
                 customSource.updateMapboxStyle(value)
-                val style = value
                 // Losing the style drops the layer, so the next non-null style builds a fresh one.
-                if (style == null) {
+                if (value == null) {
                     layerGroup.clear()
                     mapboxLayer = null
                 } else {
@@ -145,7 +144,7 @@ public class MapboxRasterAdapter internal constructor(
     override fun changeSequence(sequence: TimeSequence) {}
 
     private fun createLayer() {
-        val mapboxLayer = mapboxFactory.createRasterLayer(
+        mapboxLayer = mapboxFactory.createRasterLayer(
             layerId = "${layer.id}_layer",
             source = "${layer.id}_source",
         ).apply {
@@ -154,8 +153,6 @@ public class MapboxRasterAdapter internal constructor(
             slot = layerSlot
             layerGroup.addLayer(this)
         }
-
-        this.mapboxLayer = mapboxLayer
     }
 
     private fun style(mapboxLayer: RasterLayer) {
