@@ -42,15 +42,14 @@ import com.weather.pangea.visual.Image
  * no URL.
  */
 fun Style.getTerrain(): MapboxTerrain? {
-    val style = this
-    val sourceProperty = style.getStyleTerrainProperty("source")
+    val sourceProperty = getStyleTerrainProperty("source")
     if (sourceProperty.kind == StylePropertyValueKind.UNDEFINED) {
         return null
     }
     val sourceId = sourceProperty.value.unwrapToTyped<String>()
-    val source = style.getSourceAs<RasterDemSource>(sourceId) ?: return null
+    val source = getSourceAs<RasterDemSource>(sourceId) ?: return null
     val url = source.url ?: return null
-    val exaggerationProperty = style.getStyleTerrainProperty("exaggeration")
+    val exaggerationProperty = getStyleTerrainProperty("exaggeration")
     // Only a constant exaggeration is read back; an expression or unset value becomes 1.0.
     val exaggeration = if (exaggerationProperty.kind == StylePropertyValueKind.CONSTANT) {
         exaggerationProperty.unwrap<Double>()
@@ -74,15 +73,14 @@ fun Style.getTerrain(): MapboxTerrain? {
  * unconvertible value takes its default.
  */
 fun Style.getSky(): MapboxSky? {
-    val style = this
-    val color = style.getStyleAtmosphereProperty("color").value.contents
-    val highColor = style.getStyleAtmosphereProperty("high-color").value.contents
+    val color = getStyleAtmosphereProperty("color").value.contents
+    val highColor = getStyleAtmosphereProperty("high-color").value.contents
     // A range that is not a list is treated as unset and later falls back to
     // DEFAULT_HORIZON_RANGE.
-    val range = style.getStyleAtmosphereProperty("range").value.contents as? List<*>
-    val spaceColor = style.getStyleAtmosphereProperty("space-color").value.contents
-    val horizonBlend = style.getStyleAtmosphereProperty("horizon-blend").value.contents
-    val starIntensity = style.getStyleAtmosphereProperty("star-intensity").value.contents
+    val range = getStyleAtmosphereProperty("range").value.contents as? List<*>
+    val spaceColor = getStyleAtmosphereProperty("space-color").value.contents
+    val horizonBlend = getStyleAtmosphereProperty("horizon-blend").value.contents
+    val starIntensity = getStyleAtmosphereProperty("star-intensity").value.contents
     if (color == null && highColor == null && spaceColor == null &&
         range == null && horizonBlend == null && starIntensity == null
     ) {
@@ -108,7 +106,6 @@ fun Style.getSky(): MapboxSky? {
 }
 
 fun Style.addImage(id: String, image: Image) {
-    val style = this
     // Bitmap density 0 counts as scale 1.0; otherwise dpi is relative to 160, e.g. 480 dpi gives
     // 3.0.
     val density = image.bitmap.run { if (density == 0) 1.0 else density / 160.0 }
@@ -128,7 +125,7 @@ fun Style.addImage(id: String, image: Image) {
             (bottom * density).toFloat()
         )
     }
-    style.addStyleImage(
+    addStyleImage(
         id,
         scale,
         styleImage,
