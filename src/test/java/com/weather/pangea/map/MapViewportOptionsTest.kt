@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class MapViewportOptionsTest {
     @Test
-    fun job23OptionsAreNormalizedAnimatorGivenAndBehaviorsToggle() {
+    fun optionsAreNormalizedAnimatorGivenAndBehaviorsToggle() {
         val animator = Animator(AnimatorOptions())
         val options = MapViewportOptions().apply { zoomRange = DoubleRange(10.0, 30.0); pitchRange = DoubleRange(-5.0, 100.0); this.animator = animator }
         lateinit var vp: AndroidMapboxViewport
