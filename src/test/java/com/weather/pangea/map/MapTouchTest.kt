@@ -11,7 +11,7 @@ import org.robolectric.*
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Job 21: motion events on the map view become touches at geo points. */
+/** Motion events on the map view become touches at geo points. */
 @RunWith(RobolectricTestRunner::class)
 class MapTouchTest {
     private val mapView = MapView(RuntimeEnvironment.getApplication())
