@@ -39,7 +39,7 @@ import kotlinx.coroutines.Dispatchers
  *
  * @property id Unique layer identifier
  * @property opacity Layer opacity, a value from 0 to 1
- * @property isVisible Visibility of layer in the map
+ * @property slidingEnabled Whether the time range of the layer moves with the current time, optional (default: true)
  * @property coroutineContext Context used for coroutine jobs, optional (default: [Dispatchers.Main])
  * @property isPreloadable Layer's ability to be preloaded, optional (default: true)
  * @property fadeRange The geographical scales at which this layer will dynamically fade, optional (default: null)
@@ -61,7 +61,7 @@ public class RasterLayer(
     opacity: Double = 1.0,
     zoomRange: DoubleRange = Layer.DEFAULT_ZOOM_RANGE,
     timeRange: ComparableRange<Instant> = Layer.DEFAULT_TIME_RANGE,
-    isVisible: Boolean = true,
+    slidingEnabled: Boolean = true,
     isPreloadable: Boolean = true,
     fadeRange: DoubleRange? = null,
     fadeTimeRange: DoubleRange? = null,
@@ -73,7 +73,7 @@ public class RasterLayer(
     interpolation: Interpolation = Interpolation.LINEAR,
     saturation: Double = 0.0,
     coroutineContext: CoroutineContext = Dispatchers.Main
-) : Layer(id, opacity, zoomRange, timeRange, isVisible, isPreloadable, fadeRange, fadeTimeRange, slot) {
+) : Layer(id, opacity, zoomRange, timeRange, slidingEnabled, isPreloadable, fadeRange, fadeTimeRange, slot) {
 
     /**
      * Creates a layer for the given source with all other values at their defaults.
