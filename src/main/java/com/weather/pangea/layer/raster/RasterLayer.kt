@@ -41,7 +41,7 @@ import kotlinx.coroutines.Dispatchers
  * @property opacity Layer opacity, a value from 0 to 1
  * @property slidingEnabled Whether the time range of the layer moves with the current time, optional (default: true)
  * @property coroutineContext Context used for coroutine jobs, optional (default: [Dispatchers.Main])
- * @property isPreloadable Layer's ability to be preloaded, optional (default: true)
+ * @property isAnimate Whether this layer can animate, optional (default: true)
  * @property fadeRange The geographical scales at which this layer will dynamically fade, optional (default: null)
  * @property fadeTimeRange The temporal difference at which this layer will dynamically fade, optional (default: null)
  * @property slot The layer slotting, optional (default: [LayerSlot.TOP])
@@ -62,7 +62,7 @@ public class RasterLayer(
     zoomRange: DoubleRange = Layer.DEFAULT_ZOOM_RANGE,
     timeRange: ComparableRange<Instant> = Layer.DEFAULT_TIME_RANGE,
     slidingEnabled: Boolean = true,
-    isPreloadable: Boolean = true,
+    isAnimate: Boolean = true,
     fadeRange: DoubleRange? = null,
     fadeTimeRange: DoubleRange? = null,
     slot: LayerSlot = LayerSlot.TOP,
@@ -73,12 +73,12 @@ public class RasterLayer(
     interpolation: Interpolation = Interpolation.LINEAR,
     saturation: Double = 0.0,
     coroutineContext: CoroutineContext = Dispatchers.Main
-) : Layer(id, opacity, zoomRange, timeRange, slidingEnabled, isPreloadable, fadeRange, fadeTimeRange, slot) {
+) : Layer(id, opacity, zoomRange, timeRange, slidingEnabled, isAnimate, fadeRange, fadeTimeRange, slot) {
 
     /**
      * Creates a layer for the given source with all other values at their defaults.
      */
-    public constructor(source: RasterSource) : this(source, isPreloadable = true)
+    public constructor(source: RasterSource) : this(source, isAnimate = true)
 
     /**
      * The source of the data.
