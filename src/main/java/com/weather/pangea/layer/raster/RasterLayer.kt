@@ -42,8 +42,8 @@ import kotlinx.coroutines.Dispatchers
  * @property slidingEnabled Whether the time range of the layer moves with the current time, optional (default: true)
  * @property coroutineContext Context used for coroutine jobs, optional (default: [Dispatchers.Main])
  * @property isAnimate Whether this layer can animate, optional (default: true)
- * @property fadeRange The geographical scales at which this layer will dynamically fade, optional (default: null)
- * @property fadeTimeRange The temporal difference at which this layer will dynamically fade, optional (default: null)
+ * @property fadeIn The map zoom level range whose start can raise the lower bound of the zoom range, optional (default: null)
+ * @property fadeOut The map zoom level range whose end can lower the upper bound of the zoom range, optional (default: null)
  * @property slot The layer slotting, optional (default: [LayerSlot.TOP])
  * @property blendingEnabled Data composite blending with layers behind
  * @property brightness Brightness values (0..1), default:[DEFAULT_BRIGHTNESS]
@@ -63,8 +63,8 @@ public class RasterLayer(
     timeRange: ComparableRange<Instant> = Layer.DEFAULT_TIME_RANGE,
     slidingEnabled: Boolean = true,
     isAnimate: Boolean = true,
-    fadeRange: DoubleRange? = null,
-    fadeTimeRange: DoubleRange? = null,
+    fadeIn: DoubleRange? = null,
+    fadeOut: DoubleRange? = null,
     slot: LayerSlot = LayerSlot.TOP,
     brightness: DoubleRange = DEFAULT_BRIGHTNESS,
     contrast: Double = 0.0,
@@ -73,7 +73,7 @@ public class RasterLayer(
     interpolation: Interpolation = Interpolation.LINEAR,
     saturation: Double = 0.0,
     coroutineContext: CoroutineContext = Dispatchers.Main
-) : Layer(id, opacity, zoomRange, timeRange, slidingEnabled, isAnimate, fadeRange, fadeTimeRange, slot) {
+) : Layer(id, opacity, zoomRange, timeRange, slidingEnabled, isAnimate, fadeIn, fadeOut, slot) {
 
     /**
      * Creates a layer for the given source with all other values at their defaults.
