@@ -202,14 +202,14 @@ public class RasterLayer(
         it.setReference(dataBinder)
     }
 
-    private val tileProvider = { bounds: GeoBounds, trackDistance: Int, zoomRange: IntRange, tileSize: Size, tileScheme: TileScheme, factory: (Int, Int, Int, Size) -> com.weather.pangea.core.Tile ->
+    private val tileProvider = { bounds: GeoBounds, zoom: Int, zoomRange: IntRange, tileSize: Size, tileScheme: TileScheme, factory: (Int, Int, Int, Size) -> com.weather.pangea.core.Tile ->
 
         // Only provide tiles if attached to a map (and pass along the factory)
         map?.let {
-            // The map's region is copied with the requested bounds and track distance; with no map
+            // The map's region is copied with the requested bounds and zoom level; with no map
             // attached an empty list is returned.
             it.calculateTiles(
-                it.region.copy(bounds, trackDistance),
+                it.region.copy(bounds, zoom),
                 zoomRange,
                 tileSize,
                 tileScheme,
