@@ -195,7 +195,7 @@ public class RasterLayer(
     private var dataBinder: LayerDataBinder = EmptyLayerDataBinder()
 
     // Reference to the data binder, starts deactivated
-    private val adapterReference = ActivatableReference<LayerDataBinder?>().also {
+    private val dataBinderReference = ActivatableReference<LayerDataBinder?>().also {
         // Deactivated before the initial binder is set so the binder stays inactive until the
         // layer itself is activated.
         it.deactivate()
@@ -238,7 +238,7 @@ public class RasterLayer(
         setLoadingState(false)
 
         // Point the reference at the current data binder
-        adapterReference.setReference(dataBinder)
+        dataBinderReference.setReference(dataBinder)
 
         // Event handlers
         dataBinder.isLoadingChanged.subscribe { isLoading ->
@@ -335,12 +335,12 @@ public class RasterLayer(
         super.activate()
         // Base layer is activated first, then the binder reference; deactivate runs in the reverse
         // order.
-        adapterReference.activate()
+        dataBinderReference.activate()
     }
 
     override fun deactivate() {
         // Binder reference is deactivated before the base layer, mirroring activate.
-        adapterReference.deactivate()
+        dataBinderReference.deactivate()
         super.deactivate()
     }
 
@@ -349,7 +349,7 @@ public class RasterLayer(
         sourceDisposable.dispose()
 
         // Dispose the data binder reference
-        adapterReference.dispose()
+        dataBinderReference.dispose()
 
         // Dispose the adapter
         adapter?.dispose()
