@@ -81,9 +81,9 @@ internal class MotionEventMapTouch(
         touches = emptyList()
     }
 
-    private fun createTouch(e: MotionEvent, p: Int): Touch {
-        val pointerId = e.getPointerId(p)
-        val point = Point(e.getX(p), e.getY(p))
+    private fun createTouch(e: MotionEvent, pointerIndex: Int): Touch {
+        val pointerId = e.getPointerId(pointerIndex)
+        val point = Point(e.getX(pointerIndex), e.getY(pointerIndex))
         return Touch(pointerId, viewport.convertToGeo(point), point)
     }
 }
