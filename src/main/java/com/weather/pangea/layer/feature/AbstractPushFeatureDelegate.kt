@@ -23,8 +23,8 @@ internal abstract class AbstractPushFeatureDelegate(private val source: FeatureS
      * list, so no tiles are requested.
      */
     private val tileProvider: (GeoBounds, Int, IntRange, Size, TileScheme, DataTileFactory) -> List<DataTile<*>> =
-        { bounds, zoom, zoomRange, tileSize, scheme, callback ->
-            layer.map?.provideTilesWithDownSample(downSampleFactor, bounds, zoom, zoomRange, tileSize, scheme, callback) ?: emptyList()
+        { bounds, zoom, zoomRange, tileSize, scheme, factory ->
+            layer.map?.provideTilesWithDownSample(downSampleFactor, bounds, zoom, zoomRange, tileSize, scheme, factory) ?: emptyList()
         }
 
     /**
