@@ -99,7 +99,6 @@ internal class PushLayerSupport(
       }
       layer.loading = false
     } else {
-      val preloadProgress = preloadProgress
       val preloadEndTime = layer.preloadEndTime
       val fetch = layer.preload(viewport, preloadTime, preloadEndTime, preloadProgress?.token) { progress ->
         Logger.debug(layer.tag) {
