@@ -25,9 +25,9 @@ import org.robolectric.*
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Jobs 14 (raster data) and 15 (feature data) on the stand-in server and renderer, and the rules they rest on. */
+/** Raster and feature sources on the stand-in server and renderer, and the poller, tile cache and tiled support they rest on. */
 @RunWith(RobolectricTestRunner::class)
-class SourceJobsTest {
+class SourcesTest {
     private val client by lazy { stub.StubServer.start(); createHttpClient(OkHttpClient(), HttpClientOptions()) }
     private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
