@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.ConnectException
 
-/** Job 19: requests for a string, a buffer and a stream over OkHttp, their failures, and the dispatchers' order. */
+/** Requests for a string, a buffer and a stream over OkHttp, their failures, and the dispatchers' order. */
 @RunWith(RobolectricTestRunner::class)
 class HttpRequestTest {
     private val client by lazy { stub.StubServer.start(); createHttpClient(OkHttpClient(), HttpClientOptions()) }

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Job 18: a transition through key frames, stopped, resumed and looping. */
+/** A transition through key frames, stopped, resumed and looping. */
 @RunWith(RobolectricTestRunner::class)
 class DoubleTransitionTest {
     private var value = Double.NaN
