@@ -13,10 +13,10 @@ internal fun sunDataTimeFrom(properties: Map<*, *>, productValidity: Validity): 
     val validTimeMs = (properties["validTime"] as? Number)?.toLong()
     val validTime = validTimeMs?.let { Instant.fromEpochMilliseconds(it) }
 
-    val max = (properties["validity"] as? Number)?.toLong()
+    val validityMs = (properties["validity"] as? Number)?.toLong()
     // A per-feature validity in milliseconds replaces the product validity. For example, 3600000
     // becomes a one-hour span paired with TimeSpan.ZERO.
-    val validity = max?.let { Validity(TimeSpan(milliseconds = it), TimeSpan.ZERO) } ?: productValidity
+    val validity = validityMs?.let { Validity(TimeSpan(milliseconds = it), TimeSpan.ZERO) } ?: productValidity
 
     // forecastTime takes precedence and validTime is passed alongside it. With neither present the
     // feature has no time and null is returned.
