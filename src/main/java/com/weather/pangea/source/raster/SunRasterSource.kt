@@ -175,12 +175,12 @@ class SunRasterSource(
 
         maximumBounds = product.bb.bounds
 
-        val validityHasChanged = temporal.updateSequences(product.calculateTimeSequences(validity))
+        val sequencesChanged = temporal.updateSequences(product.calculateTimeSequences(validity))
 
         // Marked ready after every successful poll, even when nothing changed.
         markReady()
 
-        if (validityHasChanged) {
+        if (sequencesChanged) {
             // Refreshed only when the sequences changed.
             metaLastModified = getCurrentTime()
             changedSource.trigger(Unit)
