@@ -109,14 +109,14 @@ class TiledSourceSupport internal constructor(
 
     // One entry per tile, in order: null for cache hits, the pending request for misses.
     val requests = tiles.map { tile ->
-      when(val hit = cache.findTile(tile, shouldBlend, onTileLoaded)) {
+      when(val cacheResult = cache.findTile(tile, shouldBlend, onTileLoaded)) {
         is CacheHit -> {
-          builder.add(hit.tile)
+          builder.add(cacheResult.tile)
           null
         }
         is CacheMiss -> {
-          builder.addPlaceholder(tile, hit.placeholder)
-          hit.request
+          builder.addPlaceholder(tile, cacheResult.placeholder)
+          cacheResult.request
         }
       }
     }
