@@ -74,7 +74,7 @@ class Buffer private constructor(pointer: Long) {
     @Suppress("KotlinJniMissingFunction")
     external fun putByte(byte: Byte, offset: Int)
     @Suppress("KotlinJniMissingFunction")
-    external fun putInt(byte: Int, offset: Int, little: Boolean)
+    external fun putInt(value: Int, offset: Int, little: Boolean)
     @Suppress("KotlinJniMissingFunction")
     external fun putFloat(float: Float, offset: Int, little: Boolean)
     @Suppress("KotlinJniMissingFunction")
