@@ -4,7 +4,7 @@ import com.weather.pangea.geography.GeoPoint
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 15: GeoJSON turned into features, and the errors for what is not valid GeoJSON. */
+/** GeoJSON turned into features, and the errors for what is not valid GeoJSON. */
 class GeoJsonTest {
     private fun parse(geometry: String, type: String = "FeatureCollection") = parseGeoJson(
         """{"type":"$type","features":[{"type":"Feature","properties":{"mag":4.5},"geometry":{"type":$geometry}}]}""".byteInputStream(), { false })

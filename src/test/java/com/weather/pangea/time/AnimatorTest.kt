@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Job 17: the animator plays its story board; the playhead and sliding time it rests on. */
+/** The animator plays its story board; the playhead and sliding time it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class AnimatorTest {
     private val start = Instant.parse("2024-05-01T12:00:00Z")
