@@ -91,10 +91,10 @@ internal class SlidingTime(time: Instant, enabled: Boolean) {
         pendingSlide = null
     }
 
-    internal fun slideBy(slideAmount: Instant?, lastSlide: Instant) {
+    internal fun slideBy(baseTime: Instant?, lastSlide: Instant) {
         // Discards any pending slide so a later endSlide cannot overwrite this one.
         abortSlide()
-        currentInstance = SlideInstance.createWithSlide(slideAmount, lastSlide)
+        currentInstance = SlideInstance.createWithSlide(baseTime, lastSlide)
     }
 
     internal fun abortSlide() {
@@ -128,13 +128,13 @@ internal class SlidingTime(time: Instant, enabled: Boolean) {
 
         companion object {
             /**
-             * The result is the base time, slideAmount or else lastSlide, plus the span from
+             * The result is the base time, baseTime or else lastSlide, plus the span from
              * lastSlide to now. Per the class comment, time 10:00 last updated 2 minutes ago
              * slides to 10:02.
              */
-            internal fun createWithSlide(slideAmount: Instant?, lastSlide: Instant): SlideInstance {
+            internal fun createWithSlide(baseTime: Instant?, lastSlide: Instant): SlideInstance {
                 val time = currentTime
-                val slideTime = slideAmount ?: lastSlide
+                val slideTime = baseTime ?: lastSlide
                 val slideAmountDifference = timeSpanFrom(time, lastSlide)
                 return SlideInstance(slideTime + slideAmountDifference, time, slideAmountDifference)
             }
