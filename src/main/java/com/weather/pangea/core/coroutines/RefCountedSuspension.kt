@@ -27,10 +27,9 @@ class RefCountedSuspension(private val scope: CoroutineScope) {
         }
         // A fresh token per call keeps the consumer count per call, even for identical callers.
         val thisConsumer = Any()
-        var state: Any? = null
+        var result: Any? = null
         try {
-            val result = task.await(thisConsumer)
-            state = result
+            result = task.await(thisConsumer)
             consumer(result)
         } catch (e: Throwable) {
             // On failure or cancellation the last waiting caller removes the entry and cancels the
@@ -47,7 +46,7 @@ class RefCountedSuspension(private val scope: CoroutineScope) {
             task.cancel()
         }
 
-        return state
+        return result
     }
 
     private class PendingTask(internal val cleaner: ResourceCleaner, private val task: Deferred<Any?>) {
