@@ -43,16 +43,16 @@ class SimpleSlidingTemporal(
 
     fun updateFilter(newFilter: (List<DataTime>) -> List<DataTime>): Boolean {
         filter = newFilter
-        val oldPrimitiveSequences = sequences
+        val oldSequences = sequences
         // Always filters the full list, so loosening the filter brings back sequences an earlier
         // filter hid.
         val newSequences = filterDataTimes(data = fullSequences, filter = newFilter, validEarliest = earliestValidity, validLatest = latestValidity)
-        val updated = oldPrimitiveSequences != newSequences
+        val updated = oldSequences != newSequences
         if (updated) {
             sequences = newSequences
             val seq = currentSequence
             if (seq != null) {
-                val index = oldPrimitiveSequences.indexOf(seq)
+                val index = oldSequences.indexOf(seq)
                 // Keeps the same index in the new list, falling back to the first. A current no
                 // longer in the old list gives index -1 and so the first.
                 currentSequence = sequences.getOrNull(index) ?: sequences.firstOrNull()
