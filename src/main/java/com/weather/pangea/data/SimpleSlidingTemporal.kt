@@ -79,8 +79,8 @@ class SimpleSlidingTemporal(
                 current == null -> null
                 else -> {
                     // When sliding, the index is kept from the old sequences
-                    val oldSeq = if (slideSequence) sequences else newFilteredSequences
-                    val index = oldSeq.indexOf(current)
+                    val lookupSequences = if (slideSequence) sequences else newFilteredSequences
+                    val index = lookupSequences.indexOf(current)
                     if (index in newFilteredSequences.indices) {
                         newFilteredSequences[index]
                     } else {
