@@ -134,28 +134,28 @@ private fun Map<*, *>.optionalString(name: String): String? = this[name].let { v
     }
 }
 
-private fun toFeature(it: Map<*, *>, addOptions: FeatureFactory<FeatureOptions>): Feature? {
+private fun toFeature(feature: Map<*, *>, addOptions: FeatureFactory<FeatureOptions>): Feature? {
 
-    if (it.requiredString("type") != "Feature") {
-        throw JsonException("Feature type, ${it.requiredString("type")}, was not Feature")
+    if (feature.requiredString("type") != "Feature") {
+        throw JsonException("Feature type, ${feature.requiredString("type")}, was not Feature")
     }
 
     // A feature with a missing or null geometry is dropped rather than failing the parse.
-    val geometry = it.optionalMap("geometry")
+    val geometry = feature.optionalMap("geometry")
             ?: return null
 
     val options = FeatureOptions().apply {
         // A missing id keeps the default from FeatureOptions.
-        val id = it.optionalString("id")
+        val id = feature.optionalString("id")
         if (id != null) {
             this.id = id
         }
     }
     // Returning false drops the feature. A missing "properties" is passed as an empty map.
-    if (!addOptions(options, it, it.optionalMap("properties") ?: emptyMap<String, String>())) {
+    if (!addOptions(options, feature, feature.optionalMap("properties") ?: emptyMap<String, String>())) {
         return null
     }
-    val properties = it.optionalMap("properties") ?: emptyMap<String, String>()
+    val properties = feature.optionalMap("properties") ?: emptyMap<String, String>()
 
     return createFeature(geometry, properties, options)
 }
@@ -196,11 +196,11 @@ private fun createFeature(geometry: Map<*, *>, properties: Map<*, *>, options: F
     }
 }
 
-private fun toGeoPoint(it: Any?): GeoPoint {
-    if (it == null) {
+private fun toGeoPoint(coordinates: Any?): GeoPoint {
+    if (coordinates == null) {
         throw JsonException("Point is null")
     }
-    return (it as? List<*> ?: throw JsonException("Point is not an array, $it")).let { pointArray ->
+    return (coordinates as? List<*> ?: throw JsonException("Point is not an array, $coordinates")).let { pointArray ->
         if (pointArray.size == 2) {
             // GeoJSON positions are [longitude, latitude]. Exactly two values are accepted, so a
             // third altitude value fails. Only latitude is range checked.
@@ -225,8 +225,8 @@ private fun toGeoPoint(it: Any?): GeoPoint {
 /**
  * Throws when the value is not a list or is empty.
  */
-private fun toPoints(it: Any?): List<GeoPoint> {
-    return it.let { points -> (points as? List<*>) ?: throw JsonException("Points are not an array: $it") }.let { points ->
+private fun toPoints(coordinates: Any?): List<GeoPoint> {
+    return coordinates.let { points -> (points as? List<*>) ?: throw JsonException("Points are not an array: $coordinates") }.let { points ->
         if (points.isEmpty()) {
             throw JsonException("Must contain at least one point")
         }
@@ -234,13 +234,13 @@ private fun toPoints(it: Any?): List<GeoPoint> {
     }
 }
 
-private fun toMultiPoint(it: Any?) = MultiGeoPoint(toPoints(it))
+private fun toMultiPoint(coordinates: Any?) = MultiGeoPoint(toPoints(coordinates))
 
-private fun toGeoLine(it: Any?): GeoLine {
-    if (it == null) {
+private fun toGeoLine(coordinates: Any?): GeoLine {
+    if (coordinates == null) {
         throw JsonException("Line is null")
     }
-    return toPoints(it).let { points ->
+    return toPoints(coordinates).let { points ->
         if (points.size >= 2) {
             GeoLine(points)
         } else {
@@ -249,8 +249,8 @@ private fun toGeoLine(it: Any?): GeoLine {
     }
 }
 
-private fun toLines(it: Any?) : List<GeoLine> {
-    return (it as? List<*> ?: throw JsonException("Lines are not an array: $it")).let { lines ->
+private fun toLines(coordinates: Any?) : List<GeoLine> {
+    return (coordinates as? List<*> ?: throw JsonException("Lines are not an array: $coordinates")).let { lines ->
         if (lines.isEmpty()) {
             throw JsonException("Must contain at least one line")
         }
@@ -258,14 +258,14 @@ private fun toLines(it: Any?) : List<GeoLine> {
     }
 }
 
-private fun toMultiGeoLine(it: Any?) = MultiGeoLine(toLines(it))
+private fun toMultiGeoLine(coordinates: Any?) = MultiGeoLine(toLines(coordinates))
 
-private fun toGeoPolygon(it: Any?): GeoPolygon {
-    if (it == null) {
+private fun toGeoPolygon(coordinates: Any?): GeoPolygon {
+    if (coordinates == null) {
         throw JsonException("Polygon is null")
     }
     // toLines rejects an empty list, so a polygon has at least one ring.
-    val lines = toLines(it)
+    val lines = toLines(coordinates)
 
     lines.forEach {
         // Each ring needs four or more positions and must be closed. A triangle is four positions,
@@ -279,10 +279,10 @@ private fun toGeoPolygon(it: Any?): GeoPolygon {
     return GeoPolygon(lines)
 }
 
-private fun toMultiGeoPolygon(it: Any?): MultiGeoPolygon {
-    return (it as? List<*> ?: throw JsonException("Polygons are not an array: $it")).let { polygons ->
+private fun toMultiGeoPolygon(coordinates: Any?): MultiGeoPolygon {
+    return (coordinates as? List<*> ?: throw JsonException("Polygons are not an array: $coordinates")).let { polygons ->
         if (polygons.isEmpty()) {
-            throw JsonException("Must contain at least one Polygon: $it")
+            throw JsonException("Must contain at least one Polygon: $coordinates")
         }
         MultiGeoPolygon(polygons.map(::toGeoPolygon))
     }
