@@ -75,7 +75,7 @@ class AuthenticationTest {
     private fun sites() = (TWCMapSDK.optionsHolder[TWCOptions.LocalRadarOptions] as RadarStatusResponse).radars.map { it.siteId }
 
     @Test
-    fun job1_authenticatesWithAKnownKey() {
+    fun authenticatesWithAKnownKey() {
         val r = auth("full-key")
         assertEquals(listOf("success"), r.calls)
         val o = r.options!!
@@ -83,7 +83,7 @@ class AuthenticationTest {
     }
 
     @Test
-    fun job2_stateFollowsRegisterAndAuthentication() {
+    fun stateFollowsRegisterAndAuthentication() {
         assertFalse(TWCMapSDK.isLogEnabled(TWCLogLevel.Error))
         sdk.register(MapSdkOptions(TWCLogLevel.Error))
         assertTrue(TWCMapSDK.isLogEnabled(TWCLogLevel.Error))
@@ -95,7 +95,7 @@ class AuthenticationTest {
     }
 
     @Test
-    fun job3_localRadarStatusReachesTheOptionsHolder() {
+    fun localRadarStatusReachesTheOptionsHolder() {
         TWCMapSDKInitializer.enableLocalRadar = true
         assertEquals(listOf("success"), auth("full-key").calls)
         val radars = (TWCMapSDK.optionsHolder[TWCOptions.LocalRadarOptions] as RadarStatusResponse).radars
@@ -107,7 +107,7 @@ class AuthenticationTest {
     }
 
     @Test
-    fun job4_mapLoadIsPostedOncePerAuthenticationWithOneDeviceId() {
+    fun mapLoadIsPostedOncePerAuthenticationWithOneDeviceId() {
         val start = System.currentTimeMillis()
         val events = { StubServer.analyticsEvents().map { JSONObject(it) }.filter { it.getLong("time") >= start } }
         auth("full-key")

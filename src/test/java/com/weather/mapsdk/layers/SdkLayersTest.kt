@@ -101,7 +101,7 @@ class SdkLayersTest {
     private fun frames(vp: MapboxViewport) = vp.animator.storyBoard.map { it.frames }
 
     @Test
-    fun job5LocationLayers() {
+    fun locationLayersShowThePuckOrAccuracyRingAndTheCustomMarker() {
         val vp = start()
         val plugin = (mapView.engineView!!.view as com.mapbox.maps.MapView).location
         val puck = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
@@ -123,7 +123,7 @@ class SdkLayersTest {
     }
 
     @Test
-    fun job6NationalRadar() {
+    fun nationalRadarTilesCoverTheView() {
         val vp = start()
         sdk.addLayer(vp, TWCMapSDKRasterLayer(Radar))
         // an hour ahead, where the newest forecast run has frames whatever the minute
@@ -136,7 +136,7 @@ class SdkLayersTest {
     }
 
     @Test
-    fun job7LocalRadar() {
+    fun activeSiteShowsItsFramesAndSweepingArm() {
         val vp = start()
         val layer = localRadar(vp)
         assertEquals(3, listOf("KATL", "KDFW", "KMPX").count { vp.drawn("prirad$it").size == 1 })
@@ -156,7 +156,7 @@ class SdkLayersTest {
     }
 
     @Test
-    fun job8FeatureLayers() {
+    fun featureLayersDrawTheirImagesAndLightningFollowsItsCentre() {
         val vp = start()
         val layers = TWCMapSDKFeatureLayerType.entries.map { TWCMapSDKFeatureLayer(it).also { l -> sdk.addLayer(vp, l) } }
         val images = await {

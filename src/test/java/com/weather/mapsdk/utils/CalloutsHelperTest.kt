@@ -26,7 +26,7 @@ class CalloutsHelperTest {
     }
 
     @Test
-    fun job9CalloutData() {
+    fun calloutDataOfEachLayerInBothUnits() {
         units(0)
         assertEquals(listOf(5, "W", 22, "mph", "1.0", "in/hr", "1.5", "in", 1797377100000L, "StormCells"),
             callout("feature_stormCells_StormCells", cell, "storm_type", "storm_dir", "storm_speed", "storm_speed_unit", "precip_rate", "precip_rate_unit", "max_hail_size", "max_hail_size_units", "valid_time", "feature_type"))
