@@ -85,8 +85,7 @@ class TWCMapSDKFeatureLayer(
                 TWCMapSDK.httpClient,
                 myOptions
         )
-        val blah = FeatureLayerOptions()
-        val layerOptions = blah
+        val layerOptions = FeatureLayerOptions()
                 .withIsAnimate(false)
                 .withId(getFeatureLayerId(type))
                 .withFeatureStyler(mapStyler)
