@@ -72,18 +72,18 @@ class TWCMapSDKFeatureLayer(
             TWCMapSDK.optionsHolder[TWCOptions.MapOptions] as MapOptions
         val sunApiKey = mapOptions.sunApiKey
             ?: throw TWCMapException("Missing required SUN API KEY to add or remove layers.")
-        val myOptions = SunFeatureSourceOptions()
+        val sourceOptions = SunFeatureSourceOptions()
         // Earthquake and TestStormCells data is given infinite validity; other types keep the
         // source default.
         if(type == TWCMapSDKFeatureLayerType.Earthquakes
                 || type == TWCMapSDKFeatureLayerType.TestStormCells) {
-            myOptions.withValidity(Validity.INFINITE)
+            sourceOptions.withValidity(Validity.INFINITE)
         }
         val source = SunFeatureSource(
                 this.type.productKey(),
                 sunApiKey,
                 TWCMapSDK.httpClient,
-                myOptions
+                sourceOptions
         )
         val layerOptions = FeatureLayerOptions()
                 .withIsAnimate(false)
