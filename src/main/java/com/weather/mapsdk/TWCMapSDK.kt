@@ -443,9 +443,9 @@ class TWCMapSDK(internal val context: Context) {
 
         val imageStyle = ImageStyle(ImageStyleOptions().withSource("puckUserLocationImage"))
 
-        val routeMarker = ImageMarker(location, OverlayOptions().withStyle(imageStyle))
+        val locationMarker = ImageMarker(location, OverlayOptions().withStyle(imageStyle))
 
-        val markers = setOf(routeMarker)
+        val markers = setOf(locationMarker)
         val staticOverlaySource = StaticOverlaySource()
         // The layer id must match the one removeCustomLocationLayer removes.
         val overlayLayer = OverlayLayer(staticOverlaySource, "CustomLocationLayer")
