@@ -378,8 +378,8 @@ class TWCMapSDK(internal val context: Context) {
         // Fire-and-forget. Failures are only printed and never reach the auth callback.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val uriBuilder = "https://api2.amplitude.com/2/httpapi"
-                val urlString = Uri.parse(uriBuilder).toString()
+                val endpoint = "https://api2.amplitude.com/2/httpapi"
+                val urlString = Uri.parse(endpoint).toString()
                 val connection = URL(urlString).openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.doOutput = true
