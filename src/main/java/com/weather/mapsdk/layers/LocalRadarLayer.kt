@@ -231,7 +231,7 @@ class LocalRadarLayer internal constructor(
         animator.slidingEnabled = false
 
         // initialize state
-        var animInfo = state.copy(
+        state = state.copy(
             time = dateFormat.format(animator.time.toEpochMilliseconds()),
             instant = animator.time.toEpochMilliseconds(),
             frameNumber = calculateDisplayFrame(animator.playhead.frame, animator.storyBoard),
@@ -239,7 +239,6 @@ class LocalRadarLayer internal constructor(
             progress = frameToProgress(animator.playhead.frame, animator.storyBoard),
             source = AnimatorInfoStateSourceType.ATTACH
         )
-        state = animInfo
 
         // wire animator data back up to the internal state
         // this event takes the updated time and puts it into the current state
@@ -507,10 +506,9 @@ class LocalRadarLayer internal constructor(
             .withSource(("SweepingArmImage" + localRadar.siteId))
             .withAnchor(Anchor.BOTTOM_LEFT).withScale(currentScale)
         val style = ImageStyle(styleOptions)
-        val bitmap = sweepingArmImage
 
         mapboxViewport.images.add(
-            "SweepingArmImage" + localRadar.siteId, Image(bitmap)
+            "SweepingArmImage" + localRadar.siteId, Image(sweepingArmImage)
         )
         val localRadarLocation = GeoPoint(
             this.localRadar.longitude, this.localRadar.latitude
@@ -544,14 +542,13 @@ class LocalRadarLayer internal constructor(
     internal fun getEmptyAnimationConfig(): AnimationConfig {
         (parentLayer as? TWCMapSDKLocalRadarLayer)?.futureListCache = emptyList()
         (parentLayer as? TWCMapSDKLocalRadarLayer)?.pastListCache = emptyList()
-        val emptyAnim = AnimationConfig(
+        return AnimationConfig(
             null,
             null,
             listOf(FrameSpan(0, TimeSpan())),
             emptyList(),
             emptyList()
         )
-        return emptyAnim
     }
 
     /**
@@ -1211,7 +1208,6 @@ class LocalRadarLayer internal constructor(
      * by default). If one already exists, it is resumed rather than recreated.
      */
     internal fun rotateSweepingArm() {
-        val sweepArmTime = sweepArmSeconds
         val sweepArmStyleOptions = ImageStyleOptions()
             .withSource(("SweepingArmImage" + localRadar.siteId))
             .withAnchor(Anchor.BOTTOM_LEFT)
@@ -1224,7 +1220,7 @@ class LocalRadarLayer internal constructor(
             return
         } else {
             val keyFrames = listOf(
-                KeyFrame(TimeSpan(0, 0, 0, sweepArmTime, 0), 360.0)
+                KeyFrame(TimeSpan(0, 0, 0, sweepArmSeconds, 0), 360.0)
             )
             val rotationTransition = DoubleTransition(
                 0.0,
