@@ -266,7 +266,7 @@ class LocalRadarLayer internal constructor(
             )
         }
         attachObservers += animator.dwellRateChanged.subscribe {
-            (it.value as TimeSpan?)?.let {
+            it.value?.let {
                 state = state.copy(
                     rate = it.inWholeMilliseconds,
                     source = AnimatorInfoStateSourceType.EMPTY
