@@ -456,12 +456,12 @@ class LocalRadarLayer internal constructor(
             )
             // The radar data is attached as a feature property under "LocalRadarLayer".
             val props = mapOf("LocalRadarLayer" to localRadar)
-            val pID = PointFeature(
+            val radarFeature = PointFeature(
                 localRadarLocation, props
             )
 
             // update the properties, and pass to the marker right away
-            this.radarImageMarker?.feature = pID
+            this.radarImageMarker?.feature = radarFeature
             // apply image to the id
             mapboxViewport.images.add(localRadar.layerId, Image(localRadarIconBitmap))
             radarImageMarker?.let { this.radarMarkerOverlaySource.add(it) }
