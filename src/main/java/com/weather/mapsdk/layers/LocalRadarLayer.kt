@@ -660,7 +660,7 @@ class LocalRadarLayer internal constructor(
 
 
         /** GAP FRAMES **/
-        val filterFrames =
+        val gapDuration =
             if (entries.isNotEmpty() && futureEntries.isNotEmpty()) {
                 futureEntries.firstOrNull()?.let { firstFuture ->
                     entries.lastOrNull()?.let { lastPast ->
@@ -673,7 +673,7 @@ class LocalRadarLayer internal constructor(
 
         // A zero-frame span whose duration is the time between the last past frame and the first
         // future frame. The animator clock advances across the gap without drawing frames there.
-        val filterDuration = FrameSpan(0, filterFrames)
+        val filterDuration = FrameSpan(0, gapDuration)
 
         // the story board and callback frames depend on the animation mode of the parent layer
         var storyBoard: List<FrameSpan> = emptyList()
@@ -861,7 +861,7 @@ class LocalRadarLayer internal constructor(
 
 
         /** GAP FRAMES **/
-        val filterFrames =
+        val gapDuration =
             if (entries.isNotEmpty() && futureEntries.isNotEmpty()) {
                 futureEntries.firstOrNull()?.let { firstFuture ->
                     entries.lastOrNull()?.let { lastPast ->
@@ -874,7 +874,7 @@ class LocalRadarLayer internal constructor(
 
         // Zero frames spanning the time between the last observed and first future instant, so
         // playback jumps over the gap.
-        val filterDuration = FrameSpan(0, filterFrames)
+        val filterDuration = FrameSpan(0, gapDuration)
 
         // the story board and callback frames depend on the animation mode of the parent layer
         var storyBoard: List<FrameSpan> = emptyList()
