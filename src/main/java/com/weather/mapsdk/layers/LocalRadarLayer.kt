@@ -673,7 +673,7 @@ class LocalRadarLayer internal constructor(
 
         // A zero-frame span whose duration is the time between the last past frame and the first
         // future frame. The animator clock advances across the gap without drawing frames there.
-        val filterDuration = FrameSpan(0, gapDuration)
+        val gapSpan = FrameSpan(0, gapDuration)
 
         // the story board and callback frames depend on the animation mode of the parent layer
         var storyBoard: List<FrameSpan> = emptyList()
@@ -726,7 +726,7 @@ class LocalRadarLayer internal constructor(
                     currTime = entries.lastOrNull()
                     // Four spans, as on the national timeline: past, zero-frame gap, empty, future.
                     storyBoard = listOf(
-                        observedLoopRange, filterDuration, FrameSpan(0, TimeSpan()), futureLoopRange
+                        observedLoopRange, gapSpan, FrameSpan(0, TimeSpan()), futureLoopRange
                     )
                     (parentLayer as? TWCMapSDKLocalRadarLayer)?.futureListCache =
                         futureForCallback
@@ -874,7 +874,7 @@ class LocalRadarLayer internal constructor(
 
         // Zero frames spanning the time between the last observed and first future instant, so
         // playback jumps over the gap.
-        val filterDuration = FrameSpan(0, gapDuration)
+        val gapSpan = FrameSpan(0, gapDuration)
 
         // the story board and callback frames depend on the animation mode of the parent layer
         var storyBoard: List<FrameSpan> = emptyList()
@@ -926,7 +926,7 @@ class LocalRadarLayer internal constructor(
                     // Four spans are built here, and frameToProgress and calculateDisplayFrame
                     // only work on four, future last. The empty third span adds no frames or time.
                     storyBoard = listOf(
-                        observedLoopRange, filterDuration,
+                        observedLoopRange, gapSpan,
                         FrameSpan(
                             0, TimeSpan()
                         ), futureLoopRange
