@@ -751,10 +751,10 @@ class LocalRadarLayer internal constructor(
      * by the observed step size, future frames by the predicted step size.
      */
     internal fun handleNationalRadar(currentTime: Instant): AnimationConfig {
-        val sourceCandidates =
+        val observedLayer =
             nRadar?.pangeaLayers?.filter { TWCMapSDKRasterLayer.isObservedLayer(it.id) }
                 ?.firstOrNull() as? RasterLayer
-        val source = sourceCandidates?.source as? SunRasterSource
+        val source = observedLayer?.source as? SunRasterSource
 
         // observed window plus one observed step
         val obsExtMillis =
