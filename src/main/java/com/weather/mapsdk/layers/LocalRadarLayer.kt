@@ -1106,8 +1106,8 @@ class LocalRadarLayer internal constructor(
         (parentLayer as? TWCMapSDKLocalRadarLayer)?.callback?.onAnimatorDataCallback(
             data
         )
-        val localeDateString = android.text.format.DateFormat.getTimeFormat(context)
-        this.attach(animator, localeDateString)
+        val timeFormat = android.text.format.DateFormat.getTimeFormat(context)
+        this.attach(animator, timeFormat)
     }
 
     /**
