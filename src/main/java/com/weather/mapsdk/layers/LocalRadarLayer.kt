@@ -221,7 +221,7 @@ class LocalRadarLayer internal constructor(
         this.animator = animator
         attachObservers.dispose()
         attachObservers = CompositeDisposable()
-        stateChange()
+        observeStateChanges()
         // static playback rate of 150 millis for local radar
         animator.playRate = TimeSpan(0, 0, 0, 0, 150)
         // keep the current dwell rate, defaulting to 150 millis
@@ -1005,7 +1005,7 @@ class LocalRadarLayer internal constructor(
         return last24.sorted()
     }
 
-    private fun stateChange() {
+    private fun observeStateChanges() {
         attachObservers += stateChanged.subscribe { info: AnimatorInfo ->
             (parentLayer as? TWCMapSDKLocalRadarLayer)?.animatorInfoState?.value = info
             (parentLayer as? TWCMapSDKLocalRadarLayer)?.animatorProgressState?.value = info.progress
