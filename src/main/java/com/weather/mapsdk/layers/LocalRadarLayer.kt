@@ -1065,7 +1065,7 @@ class LocalRadarLayer internal constructor(
                 TWCMapSDKRasterLayer.isFutureLayer(it.id)
             }?.firstOrNull() as? RasterLayer
         // if observed data then use observed
-        val observedLayerLocal =
+        val shownObservedLayers =
             if (isActive) observedLayers else nRadar?.pangeaLayers?.filter {
                 TWCMapSDKRasterLayer.isObservedLayer(it.id)
             }
@@ -1077,8 +1077,8 @@ class LocalRadarLayer internal constructor(
                 futureLayer?.timeRange = ComparableRange<Instant>(it.first, it.second)
             }
             animationConfig.observedTimeRange?.apply {
-                (if (observedLayerLocal != null) {
-                    observedLayerLocal.firstOrNull() as? RasterLayer
+                (if (shownObservedLayers != null) {
+                    shownObservedLayers.firstOrNull() as? RasterLayer
                 } else null)?.timeRange =
                     ComparableRange<Instant>(first, second)
             }
