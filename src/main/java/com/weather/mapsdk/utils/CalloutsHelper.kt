@@ -245,8 +245,7 @@ internal abstract class CalloutsHelper {
                     }
                 }
                 "Earthquakes" -> {
-                    val value = String.format(Locale.US, "%.1f", getNumber(properties, "mag", 0).toFloat())
-                    utility["magnitude"] = value
+                    utility["magnitude"] = String.format(Locale.US, "%.1f", getNumber(properties, "mag", 0).toFloat())
                     utility["valid_time"] = properties["validTime"] as Long
                     utility["feature_type"] = "Earthquakes"
                 }
