@@ -102,7 +102,7 @@ internal abstract class CalloutsHelper {
             // "StormCells". An id with no underscore is used whole, and a missing id becomes
             // "null".
             val calloutID = properties["id"].toString().substringAfterLast("_")
-            val utility = mutableMapOf<String, Any?>()
+            val calloutData = mutableMapOf<String, Any?>()
             // This removes the key from the caller's map, not from a copy.
             properties.remove("id")
             // Get the user's temperature setting
@@ -115,12 +115,12 @@ internal abstract class CalloutsHelper {
                     "latitude" to data.latitude,
                     "longitude" to data.longitude
                 )
-                utility["location"] = location.toString()
-                utility["site_id"] = data.siteId
-                utility["status"] = data.status
-                utility["name"] = data.market?.name
-                utility["feature_type"] = "LocalRadarLayer"
-                return utility
+                calloutData["location"] = location.toString()
+                calloutData["site_id"] = data.siteId
+                calloutData["status"] = data.status
+                calloutData["name"] = data.market?.name
+                calloutData["feature_type"] = "LocalRadarLayer"
+                return calloutData
             }
             when (calloutID) {
                 "StormCells",
@@ -132,60 +132,60 @@ internal abstract class CalloutsHelper {
                     val precipRate = getNumber(properties, "PR", 0).toFloat()
                     val maxHailSize = getNumber(properties, "MH", 0).toFloat()
 
-                    utility["storm_type"] = getStormCellType(getNumber(properties, "storm_type", 0).toInt())
-                    utility["storm_id"] = properties["storm_id"]
-                    utility["storm_dir"] = stormDir
+                    calloutData["storm_type"] = getStormCellType(getNumber(properties, "storm_type", 0).toInt())
+                    calloutData["storm_id"] = properties["storm_id"]
+                    calloutData["storm_dir"] = stormDir
                     if (tempUnit == TWCMapSDKUnits.Metric) {
-                        utility["storm_speed"] = stormSpeed.roundToInt()
-                        utility["storm_speed_unit"] = "m/s"
-                        utility["precip_rate_unit"] = "mm/hr"
+                        calloutData["storm_speed"] = stormSpeed.roundToInt()
+                        calloutData["storm_speed_unit"] = "m/s"
+                        calloutData["precip_rate_unit"] = "mm/hr"
                         // Locale.US keeps '.' as the decimal separator whatever the device locale
                         // is.
-                        utility["precip_rate"] = String.format(Locale.US, "%.0f", precipRate)
+                        calloutData["precip_rate"] = String.format(Locale.US, "%.0f", precipRate)
                         // inches to millimeters
-                        utility["max_hail_size"] = String.format(Locale.US, "%.1f", maxHailSize * 25.4f)
-                        utility["max_hail_size_units"] = "mm"
+                        calloutData["max_hail_size"] = String.format(Locale.US, "%.1f", maxHailSize * 25.4f)
+                        calloutData["max_hail_size_units"] = "mm"
                     } else {
                         // Storm cell speed is read as meters per second and shown unchanged in
                         // metric. Precipitation rate is read as mm/hr and hail size as inches.
-                        utility["storm_speed"] = SpeedUnit.METERS_PER_SECOND.toMilesPerHour(stormSpeed).roundToInt()
-                        utility["storm_speed_unit"] = "mph"
-                        utility["precip_rate_unit"] = "in/hr"
+                        calloutData["storm_speed"] = SpeedUnit.METERS_PER_SECOND.toMilesPerHour(stormSpeed).roundToInt()
+                        calloutData["storm_speed_unit"] = "mph"
+                        calloutData["precip_rate_unit"] = "in/hr"
                         // millimeters to inches
-                        utility["precip_rate"] = String.format(Locale.US, "%.1f", precipRate * 0.0393701f)
-                        utility["max_hail_size"] = String.format(Locale.US, "%.1f", maxHailSize)
-                        utility["max_hail_size_units"] = "in"
+                        calloutData["precip_rate"] = String.format(Locale.US, "%.1f", precipRate * 0.0393701f)
+                        calloutData["max_hail_size"] = String.format(Locale.US, "%.1f", maxHailSize)
+                        calloutData["max_hail_size_units"] = "in"
                     }
 
                     var impactValues = getImpactValues(getNumber(properties, "FP", 0))
-                    utility["flood_potential"] = impactValues["impact_type"]
-                    utility["flood_potential_color"] = impactValues["impact_color"]
+                    calloutData["flood_potential"] = impactValues["impact_type"]
+                    calloutData["flood_potential_color"] = impactValues["impact_color"]
 
                     impactValues = getImpactValues(getNumber(properties, "HP", 0))
-                    utility["hail_potential"] = impactValues["impact_type"]
-                    utility["hail_potential_color"] = impactValues["impact_color"]
+                    calloutData["hail_potential"] = impactValues["impact_type"]
+                    calloutData["hail_potential_color"] = impactValues["impact_color"]
 
                     impactValues = getImpactValues(getNumber(properties, "WP", 0))
-                    utility["wind_potential"] = impactValues["impact_type"]
-                    utility["wind_potential_color"] = impactValues["impact_color"]
+                    calloutData["wind_potential"] = impactValues["impact_type"]
+                    calloutData["wind_potential_color"] = impactValues["impact_color"]
 
                     impactValues = getImpactValues(getNumber(properties, "TP", 0))
-                    utility["tornado_potential"] = impactValues["impact_type"]
-                    utility["tornado_potential_color"] = impactValues["impact_color"]
+                    calloutData["tornado_potential"] = impactValues["impact_type"]
+                    calloutData["tornado_potential_color"] = impactValues["impact_color"]
 
                     impactValues = getImpactValues(getNumber(properties, "HS", 0))
-                    utility["overall_potential"] = impactValues["impact_type"]
-                    utility["overall_potential_color"] = impactValues["impact_color"]
+                    calloutData["overall_potential"] = impactValues["impact_type"]
+                    calloutData["overall_potential_color"] = impactValues["impact_color"]
 
-                    utility["valid_time"] = properties["validTime"] as Long
-                    utility["hail_probability"] = String.format(Locale.US, "%.0f", getNumber(properties, "PH", 0).toFloat())
-                    utility["hail_probability_unit"] = "percentage"
-                    utility["severe_hail_probability"] = String.format(Locale.US, "%.0f", getNumber(properties, "PS", 0).toFloat())
-                    utility["severe_hail_probability_unit"] = "percentage"
+                    calloutData["valid_time"] = properties["validTime"] as Long
+                    calloutData["hail_probability"] = String.format(Locale.US, "%.0f", getNumber(properties, "PH", 0).toFloat())
+                    calloutData["hail_probability_unit"] = "percentage"
+                    calloutData["severe_hail_probability"] = String.format(Locale.US, "%.0f", getNumber(properties, "PS", 0).toFloat())
+                    calloutData["severe_hail_probability_unit"] = "percentage"
                     if (calloutID == "StormCells") {
-                        utility["feature_type"] = "StormCells"
+                        calloutData["feature_type"] = "StormCells"
                     } else {
-                        utility["feature_type"] = "TestStormCells"
+                        calloutData["feature_type"] = "TestStormCells"
                     }
                 }
                 "TropicalTracks",
@@ -193,19 +193,19 @@ internal abstract class CalloutsHelper {
                     // Speed stays 0 unless the heading map holds both keys and storm_spd is a
                     // Number.
                     var stormSpeed = 0f
-                    utility["track_point_type"] = properties["storm_type_cd"] as? String
-                    utility["track_point_sub_type"] = properties["storm_sub_type_cd"] as? String
-                    utility["track_name"] = properties["storm_name"] as? String
-                    utility["track_point_location"] = properties["track_point_location"] as? String
-                    utility["storm_id"] = properties["storm_id"] as? String
-                    utility["track_point"] = getTrackPoint(properties["stormFeatureType"] as? String)
+                    calloutData["track_point_type"] = properties["storm_type_cd"] as? String
+                    calloutData["track_point_sub_type"] = properties["storm_sub_type_cd"] as? String
+                    calloutData["track_name"] = properties["storm_name"] as? String
+                    calloutData["track_point_location"] = properties["track_point_location"] as? String
+                    calloutData["storm_id"] = properties["storm_id"] as? String
+                    calloutData["track_point"] = getTrackPoint(properties["stormFeatureType"] as? String)
                     val stormInfo = properties["heading"] as HashMap<*, *>?
                     if (stormInfo != null && stormInfo.containsKey("storm_dir_cardinal") && stormInfo.containsKey("storm_spd")) {
                         val speed = stormInfo["storm_spd"]
                         if (speed is Number) {
                             stormSpeed = speed.toFloat()
                         }
-                        utility["track_point_dir_cardinal"] = stormInfo["storm_dir_cardinal"].toString()
+                        calloutData["track_point_dir_cardinal"] = stormInfo["storm_dir_cardinal"].toString()
                     }
                     // A missing wind value defaults to -1. It is then shown as "-1", or as its
                     // km/h conversion in metric.
@@ -214,60 +214,60 @@ internal abstract class CalloutsHelper {
                     // Tropical wind and storm speeds are read as mph and converted only for
                     // metric.
                     if (tempUnit == TWCMapSDKUnits.Metric) {
-                        utility["track_point_max_wind"] = String.format(
+                        calloutData["track_point_max_wind"] = String.format(
                             Locale.US, "%.0f",
                             SpeedUnit.MILES_PER_HOUR.toKilometersPerHour(maxWind.toFloat())
                         )
-                        utility["track_point_max_wind_units"] = "km/h"
-                        utility["track_point_wind_gust"] = String.format(
+                        calloutData["track_point_max_wind_units"] = "km/h"
+                        calloutData["track_point_wind_gust"] = String.format(
                             Locale.US, "%.0f",
                             SpeedUnit.MILES_PER_HOUR.toKilometersPerHour(windGust.toFloat())
                         )
-                        utility["track_point_wind_gust_units"] = "km/h"
-                        utility["track_point_speed"] = String.format(
+                        calloutData["track_point_wind_gust_units"] = "km/h"
+                        calloutData["track_point_speed"] = String.format(
                             Locale.US, "%.0f",
                             SpeedUnit.MILES_PER_HOUR.toKilometersPerHour(stormSpeed)
                         )
-                        utility["track_point_speed_units"] = "km/h"
+                        calloutData["track_point_speed_units"] = "km/h"
                     } else {
-                        utility["track_point_max_wind"] = String.format(Locale.US, "%.0f", maxWind.toFloat())
-                        utility["track_point_max_wind_units"] = "mph"
-                        utility["track_point_wind_gust"] = String.format(Locale.US, "%.0f", windGust.toFloat())
-                        utility["track_point_wind_gust_units"] = "mph"
-                        utility["track_point_speed"] = String.format(Locale.US, "%.0f", stormSpeed)
-                        utility["track_point_speed_units"] = "mph"
+                        calloutData["track_point_max_wind"] = String.format(Locale.US, "%.0f", maxWind.toFloat())
+                        calloutData["track_point_max_wind_units"] = "mph"
+                        calloutData["track_point_wind_gust"] = String.format(Locale.US, "%.0f", windGust.toFloat())
+                        calloutData["track_point_wind_gust_units"] = "mph"
+                        calloutData["track_point_speed"] = String.format(Locale.US, "%.0f", stormSpeed)
+                        calloutData["track_point_speed_units"] = "mph"
                     }
-                    utility["track_point_datetime"] = properties["adv_dt_tm"] as? String
+                    calloutData["track_point_datetime"] = properties["adv_dt_tm"] as? String
                     if (calloutID == "TropicalTracks") {
-                        utility["feature_type"] = "TropicalTracks"
+                        calloutData["feature_type"] = "TropicalTracks"
                     } else {
-                        utility["feature_type"] = "TestTropicalTracks"
+                        calloutData["feature_type"] = "TestTropicalTracks"
                     }
                 }
                 "Earthquakes" -> {
-                    utility["magnitude"] = String.format(Locale.US, "%.1f", getNumber(properties, "mag", 0).toFloat())
-                    utility["valid_time"] = properties["validTime"] as Long
-                    utility["feature_type"] = "Earthquakes"
+                    calloutData["magnitude"] = String.format(Locale.US, "%.1f", getNumber(properties, "mag", 0).toFloat())
+                    calloutData["valid_time"] = properties["validTime"] as Long
+                    calloutData["feature_type"] = "Earthquakes"
                 }
                 "Alerts Layer" -> {
-                    utility["effective_time_local_timezone"] = properties["effectiveTimeLocalTimeZone"]
-                    utility["effective_time_local"] = properties["effectiveTimeLocal"]
+                    calloutData["effective_time_local_timezone"] = properties["effectiveTimeLocalTimeZone"]
+                    calloutData["effective_time_local"] = properties["effectiveTimeLocal"]
                     // toString turns a missing value into the text "null".
-                    utility["country_code"] = properties["countryCode"].toString()
-                    utility["significance"] = properties["significance"].toString()
-                    utility["phenomena"] = properties["phenomena"].toString()
-                    utility["category"] = properties["category"].toString()
-                    utility["alert_color"] = properties["fillColor"].toString()
-                    utility["feature_type"] = "Alerts Layer"
-                    utility["detail_key"] = properties["detailKey"].toString()
-                    utility["event_description"] = properties["event_description"].toString()
-                    utility["event_description_es"] = properties["event_description_es"].toString()
+                    calloutData["country_code"] = properties["countryCode"].toString()
+                    calloutData["significance"] = properties["significance"].toString()
+                    calloutData["phenomena"] = properties["phenomena"].toString()
+                    calloutData["category"] = properties["category"].toString()
+                    calloutData["alert_color"] = properties["fillColor"].toString()
+                    calloutData["feature_type"] = "Alerts Layer"
+                    calloutData["detail_key"] = properties["detailKey"].toString()
+                    calloutData["event_description"] = properties["event_description"].toString()
+                    calloutData["event_description_es"] = properties["event_description_es"].toString()
                 }
                 else -> {
-                    utility["feature_type"] = ""
+                    calloutData["feature_type"] = ""
                 }
             }
-            return utility
+            return calloutData
         }
 
         fun getStormCellType(type: Int): Int {
